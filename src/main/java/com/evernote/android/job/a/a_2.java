@@ -1,0 +1,69 @@
+package com.evernote.android.job.a;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+
+import com.evernote.android.job.t;
+
+public final class a_2 {
+    @TargetApi(value=17)
+    public static boolean a(Context context) {
+        boolean charging = false;
+        IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        // Passing a null receiver only reads the last sticky battery broadcast and registers
+        // nothing; a null result means none is available, and the method returns false.
+        Intent batteryStatus = context.registerReceiver(null, intentFilter);
+        if (batteryStatus != null) {
+            int plugged = batteryStatus.getIntExtra("plugged", 0);
+            // plugged into AC, USB or (API 17+) wireless
+            if (plugged == 1 || plugged == 2 || Build.VERSION.SDK_INT >= 17 && plugged == 4) {
+                charging = true;
+            }
+        }
+        return charging;
+    }
+
+    public static boolean b(Context context) {
+        boolean idle;
+        PowerManager powerManager = (PowerManager)context.getSystemService("power");
+        if (Build.VERSION.SDK_INT >= 23) {
+            // From API 23, Doze idle mode counts as idle whatever the screen state; older releases
+            // decide by screen state alone.
+            idle = powerManager.isDeviceIdleMode() || !powerManager.isInteractive();
+        } else if (Build.VERSION.SDK_INT >= 20) {
+            idle = !powerManager.isInteractive();
+        } else {
+            idle = !powerManager.isScreenOn();
+        }
+        return idle;
+    }
+
+    public static t c(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        t networkType;
+        // No active or connected network yields t.ANY. Roaming is checked before metering, then
+        // metered maps to NOT_ROAMING and unmetered to UNMETERED.
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            // A missing TelephonyManager counts as not roaming.
+            boolean roaming = telephonyManager != null && telephonyManager.isNetworkRoaming();
+            if (roaming) {
+                networkType = t.CONNECTED;
+            } else {
+                boolean metered = android.support.v4.e.a_2.a(connectivityManager);
+                networkType = metered ? t.NOT_ROAMING : t.UNMETERED;
+            }
+        } else {
+            networkType = t.ANY;
+        }
+        return networkType;
+    }
+}

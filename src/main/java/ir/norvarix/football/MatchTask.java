@@ -1,0 +1,69 @@
+package ir.norvarix.football;
+
+import android.os.AsyncTask;
+
+import com.google.gson.Gson;
+import com.google.gson.r;
+
+import java.io.InputStream;
+import java.util.List;
+
+public class MatchTask extends AsyncTask{
+    private MatchListener listener;
+
+    public MatchTask(MatchListener _listener) {
+        listener = _listener;
+        // taskCounter goes down once per task created and back up once per delivery, so the dialog
+        // spans all overlapping tasks. For example, starting at 0, two tasks take it to -2 and the
+        // dialog shows. The two deliveries return it to 0 and dismiss it.
+        PredictionActivity.taskCounter--;
+        if (PredictionActivity.taskCounter < 0)
+            PredictionActivity.loadingDialog.show();
+    }
+
+    /**
+     * Only db[0] is read. Null is returned after a caught r.
+     */
+    protected Response fetchMatches(String... db) {
+        try {
+            String Url = db[0];
+            InputStream is = SplashActivity.fetchStream(Url, "GET");
+            String json = SplashActivity.readAll(is);
+            Response response = new Gson().fromJson(json, Response.class);
+            return response;
+        } catch (r e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    protected void deliverMatches(Response response) {
+        super.onPostExecute(response);
+        // Null means the fetch failed. Either way the counter is restored below.
+        if (response != null)
+            listener.onMatchesLoaded(response.getMatch());
+        else
+            listener.onMatchesFailed();
+        PredictionActivity.taskCounter++;
+        if (PredictionActivity.taskCounter == 0)
+            PredictionActivity.loadingDialog.dismiss();
+    }
+
+    public static interface MatchListener {
+        public void onMatchesLoaded(List<DataMatch> match);
+        public void onMatchesFailed();
+    }
+
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        // The array passed to execute must itself be a String[]. An Object[] holding strings fails
+        // this cast.
+        return fetchMatches((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        deliverMatches((Response) o);
+    }
+}
