@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactActivity extends android.support.v7.a.f {
+public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
     String subject;
     String message;
@@ -34,13 +34,13 @@ public class ContactActivity extends android.support.v7.a.f {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate and setContentView so the inflated views pick it
         // up.
-        setTheme(SplashActivity.themeRes);
+        setTheme(SplashActivity.themeId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_profile);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Button btnSubmit = (Button) findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -15,29 +15,29 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContentActivity extends android.support.v7.a.f {
+public class ContentActivity extends android.support.v7.app.AppCompatActivity {
 
     private String fragment;
     private String[][] pages, subPages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(SplashActivity.themeRes);
+        setTheme(SplashActivity.themeId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
 
         // The offline Snackbar does not stop the setup below; its action relaunches this activity
         // with the same intent and extras.
         if (!SplashActivity.isOnline()) {
-            Snackbar.a((CoordinatorLayout) findViewById(R.id.content_coordinatorLayout),
+            Snackbar.make((CoordinatorLayout) findViewById(R.id.content_coordinatorLayout),
                     R.string.connection_error_message, Snackbar.LENGTH_INDEFINITE)
-                    .a(R.string.connection_error_action, new View.OnClickListener() {
+                    .setAction(R.string.connection_error_action, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finish();
                             startActivity(getIntent());
                         }
-                    }).a();
+                    }).show();
         }
 
         setTitle(getIntent().getStringExtra("fragtitle"));
@@ -46,56 +46,59 @@ public class ContentActivity extends android.support.v7.a.f {
         // leaves pages null, which throws at pages.length below.
         switch (fragment) {
             case "news":
-                pages = SplashActivity.toStringMatrix(SplashActivity.newsArray);
+                pages = SplashActivity.toStringMatrix(SplashActivity.newsArr);
+                break;
+            case "video":
+                pages = SplashActivity.toStringMatrix(SplashActivity.videoArr);
                 break;
             case "newspaper":
-                pages = SplashActivity.toStringMatrix(SplashActivity.newspaperArray);
+                pages = SplashActivity.toStringMatrix(SplashActivity.newspaperArr);
                 break;
             case "ranking":
-                pages = SplashActivity.toStringMatrix(SplashActivity.rankingArray);
+                pages = SplashActivity.toStringMatrix(SplashActivity.rankingArr);
                 break;
             case "tvschedule":
-                pages = SplashActivity.toStringMatrix(SplashActivity.tvScheduleArray);
+                pages = SplashActivity.toStringMatrix(SplashActivity.tvScheduleArr);
                 break;
             case "bestplayer":
-                pages = SplashActivity.toStringMatrix(SplashActivity.bestPlayerArray);
+                pages = SplashActivity.toStringMatrix(SplashActivity.bestPlayerArr);
                 break;
             case "livescore":
-                pages = SplashActivity.toStringMatrix(SplashActivity.liveScoreArray);
+                pages = SplashActivity.toStringMatrix(SplashActivity.liveScoreArr);
                 break;
             case "userranking":
             // Both user ranking modes share one page list; populatePager tells them apart by URL
             // suffix.
             case "userrankingperiodic":
-                pages = SplashActivity.toStringMatrix(SplashActivity.userRankingArray);
+                pages = SplashActivity.toStringMatrix(SplashActivity.userRankingArr);
                 break;
             // subPages is filled only for the five tabbed sections, and populatePager reads it
             // only for those.
             case "league":
-                pages = SplashActivity.toStringMatrix(SplashActivity.leagueNames);
-                subPages = SplashActivity.toStringMatrix(SplashActivity.leagueTables);
+                pages = SplashActivity.toStringMatrix(SplashActivity.leagueName);
+                subPages = SplashActivity.toStringMatrix(SplashActivity.leagueTable);
                 break;
             case "tour":
-                pages = SplashActivity.toStringMatrix(SplashActivity.tournamentNames);
-                subPages = SplashActivity.toStringMatrix(SplashActivity.tournamentTable);
+                pages = SplashActivity.toStringMatrix(SplashActivity.tourName);
+                subPages = SplashActivity.toStringMatrix(SplashActivity.tourTable);
                 break;
             case "world":
-                pages = SplashActivity.toStringMatrix(SplashActivity.worldNames);
+                pages = SplashActivity.toStringMatrix(SplashActivity.worldName);
                 subPages = SplashActivity.toStringMatrix(SplashActivity.leagTable);
                 break;
             case "leagues":
-                pages = SplashActivity.toStringMatrix(SplashActivity.leaguesNames);
+                pages = SplashActivity.toStringMatrix(SplashActivity.leaguesName);
                 subPages = SplashActivity.toStringMatrix(SplashActivity.leaguesTable);
                 break;
             case "cup":
-                pages = SplashActivity.toStringMatrix(SplashActivity.cupNames);
+                pages = SplashActivity.toStringMatrix(SplashActivity.cupName);
                 subPages = SplashActivity.toStringMatrix(SplashActivity.cupTable);
                 break;
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         populatePager(viewPager);
@@ -127,15 +130,16 @@ public class ContentActivity extends android.support.v7.a.f {
      * column 1 is the tab title.
      */
     private void populatePager(ViewPager vPager) {
-        ContentPagerAdapter adapter = new ContentPagerAdapter(e());
+        ContentPagerAdapter adapter = new ContentPagerAdapter(getSupportFragmentManager());
         for (int i = 0; i < pages.length; i++) {
             // Inside each branch the local named fragment shadows the field; these branch tests
             // read the field.
-            if (fragment.equals("news")) {
+            if (fragment.equals("news") || fragment.equals("video")) {
                 NewsListFragment fragment = new NewsListFragment();
                 Bundle args = new Bundle();
                 args.putString("Url", SplashActivity.apiBaseUrl + pages[i][0]);
-                fragment.g(args);
+                args.putString("Type", this.fragment);
+                fragment.setArguments(args);
                 adapter.addFragment(fragment, pages[i][1]);
             } else if (fragment.equals("league") || fragment.equals("leagues") || fragment.equals("tour")
                     || fragment.equals("world") || fragment.equals("cup")) {
@@ -151,7 +155,7 @@ public class ContentActivity extends android.support.v7.a.f {
                 Bundle args = new Bundle();
                 args.putStringArray("Urls_in", suburl);
                 args.putStringArray("Urls_in_logo", sublogo);
-                fragment.g(args);
+                fragment.setArguments(args);
                 adapter.addFragment(fragment, pages[i][1]);
             } else if (fragment.equals("userranking")) {
                 WebViewFragment fragment = new WebViewFragment();
@@ -159,19 +163,19 @@ public class ContentActivity extends android.support.v7.a.f {
                 // The user id is appended with "&", after whatever query pages[i][0] already
                 // carries.
                 args.putString("Url", SplashActivity.apiBaseUrl + pages[i][0] + "&user_id=" + MainActivity.userId);
-                fragment.g(args);
+                fragment.setArguments(args);
                 adapter.addFragment(fragment, pages[i][1]);
             } else if (fragment.equals("userrankingperiodic")) {
                 WebViewFragment fragment = new WebViewFragment();
                 Bundle args = new Bundle();
                 args.putString("Url", SplashActivity.apiBaseUrl + pages[i][0] + "&user_id=" + MainActivity.userId + "&periodic");
-                fragment.g(args);
+                fragment.setArguments(args);
                 adapter.addFragment(fragment, pages[i][1]);
             } else {
                 WebViewFragment fragment = new WebViewFragment();
                 Bundle args = new Bundle();
                 args.putString("Url", SplashActivity.apiBaseUrl + pages[i][0]);
-                fragment.g(args);
+                fragment.setArguments(args);
                 adapter.addFragment(fragment, pages[i][1]);
             }
         }
@@ -181,22 +185,22 @@ public class ContentActivity extends android.support.v7.a.f {
         // Because the adapter reverses order, position b()-1 shows pages[0] and b()-3 shows
         // pages[2]; with five pages those are positions 4 and 2.
         if (fragment.equals("livescore"))
-            vPager.a(adapter.b() - 3, false);
+            vPager.setCurrentItem(adapter.getCount() - 3, false);
         else
-            vPager.a(adapter.b() - 1, false);
+            vPager.setCurrentItem(adapter.getCount() - 1, false);
     }
 
-    class ContentPagerAdapter extends s {
-        private final List<android.support.v4.app.k> fragments = new ArrayList<>();
+    class ContentPagerAdapter extends FragmentStatePagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public ContentPagerAdapter(p fm) {
+        public ContentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // pages are shown in reverse order of addition
         @Override
-        public android.support.v4.app.k a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             if (fragments != null && fragments.size() > 0)
                 return fragments.get(fragments.size() - position - 1);
             else
@@ -207,18 +211,18 @@ public class ContentActivity extends android.support.v7.a.f {
          * Titles and fragments are appended together so both lists stay the same length; c indexes
          * titles using fragments.size().
          */
-        public void addFragment(android.support.v4.app.k fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if (fragments != null && fragments.size() > 0)
                 return titles.get(fragments.size() - position - 1);
             else

@@ -142,7 +142,7 @@ public class ImageLoader {
             OutputStream os = new FileOutputStream(f);
             // The body goes to disk first and is decoded from the file, which fills the disk cache
             // and reuses the same decode path as a cache hit.
-            utils.copyStream(is, os);
+            StreamUtils.copyStream(is, os);
             os.close();
             conn.disconnect();
             if(!scaleToSize) bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());

@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        setTheme(SplashActivity.themeRes);
+        setTheme(SplashActivity.themeId);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);

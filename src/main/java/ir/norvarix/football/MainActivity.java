@@ -13,7 +13,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -56,11 +56,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Main screen with news tabs built from SplashActivity.newsArray, a navigation drawer that opens
+ * Main screen with news tabs built from SplashActivity.newsArr, a navigation drawer that opens
  * ContentActivity sections, and profile and unread-message checks for a stored user id. Most user
  * state sits in static fields, so other activities read the same values.
  */
-public class MainActivity extends android.support.v7.a.f implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private String[][] sectionData;
     public static String[][] sectionTable;
     SharedPreferences prefs;
@@ -92,27 +92,27 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
      * the tab's Url and column 1 is the tab title.
      */
     private void setupViewPager(ViewPager viewPager) {
-        MainActivity.SectionsPagerAdapter adapter = new MainActivity.SectionsPagerAdapter(e());
+        MainActivity.SectionsPagerAdapter adapter = new MainActivity.SectionsPagerAdapter(getSupportFragmentManager());
         for (int i = 0; i < sectionData.length; i++) {
             NewsListFragment newsF = new NewsListFragment();
             Bundle args = new Bundle();
             args.putString("Url", SplashActivity.apiBaseUrl + sectionData[i][0]);
             args.putString("Type", contentType);
-            newsF.g(args);
+            newsF.setArguments(args);
             adapter.addFragment(newsF, sectionData[i][1]);
         }
         viewPager.setAdapter(adapter);
         // The adapter serves fragments in reverse order, so the last page is the first section
         // added. Selecting b() - 1 opens on that section: with 4 sections, page 3 maps to list
         // index 0.
-        viewPager.setCurrentItem(adapter.b() - 1, false);
+        viewPager.setCurrentItem(adapter.getCount() - 1, false);
     }
 
     /**
      * Keeps fragments and titles in two parallel lists. addFragment adds to both, so the same
      * index always names the same tab.
      */
-    class SectionsPagerAdapter extends s {
+    class SectionsPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -121,7 +121,7 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Position is mirrored: with 3 fragments, position 0 returns index 2 and position 2
             // returns index 0. c() mirrors titles the same way, so a tab's title and content stay
             // paired.
@@ -135,12 +135,12 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return fragments != null && fragments.size() > 0 ? titles.get(fragments.size() - position - 1)
                     : titles.get(position);
         }
@@ -237,29 +237,31 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
         }else if (id == R.id.star) {
             // Opens the rating dialog, id 1 in onCreateDialog.
             showDialog(1);
+        } else if (id == R.id.clear_cache) {
+            showDialog(0);
         }
 
         // Runs for every item, including the ones that only show a dialog.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
-            // Exiting takes two back presses within SplashActivity.backPressWindow ms; the first
+            // Exiting takes two back presses within SplashActivity.defaultDelay ms; the first
             // only shows the toast. The time is recorded after either branch, so each press
             // restarts the window.
-            if (SplashActivity.lastBackPressTime + SplashActivity.backPressWindow > System.currentTimeMillis()) {
+            if (SplashActivity.timestamp + SplashActivity.defaultDelay > System.currentTimeMillis()) {
                 // Image caches and the shared cache are cleared only when a news list adapter
                 // exists.
                 if (NewsListFragment.newsAdapter != null) {
-                    if(ProfileActivity.instance!=null)
-                        ProfileActivity.instance.imageLoader.clear();
+                    if(ProfileActivity.leagueAdapter!=null)
+                        ProfileActivity.leagueAdapter.imageLoader.clear();
                     if(PredictionFragment.matchAdapter!=null)
                         PredictionFragment.matchAdapter.imageLoader.clear();
                     NewsListFragment.newsAdapter.imageLoader.clear();
@@ -286,7 +288,7 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
             } else {
                 Toast.makeText(getBaseContext(), R.string.dbl_back, Toast.LENGTH_SHORT).show();
             }
-            SplashActivity.lastBackPressTime = System.currentTimeMillis();
+            SplashActivity.timestamp = System.currentTimeMillis();
         }
     }
 
@@ -294,7 +296,7 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView so the inflated views
         // use it.
-        setTheme(SplashActivity.themeRes);
+        setTheme(SplashActivity.themeId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -324,13 +326,13 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
             editor.commit();
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -349,8 +351,8 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
         }
 
         // newsArray feeds the tabs, while shareArray is kept in the static sectionTable.
-        sectionData = SplashActivity.toStringMatrix(SplashActivity.newsArray);
-        sectionTable = SplashActivity.toStringMatrix(SplashActivity.shareArray);
+        sectionData = SplashActivity.toStringMatrix(SplashActivity.newsArr);
+        sectionTable = SplashActivity.toStringMatrix(SplashActivity.shareArr);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.newsviewpager);
         setupViewPager(viewPager);
@@ -383,8 +385,8 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
         // Only the first row of advLineArray is used. Its columns are 0 title, 1 logo URL, 2 link
         // opened in NewsActivity, 3 background color and 4 text color. Both colors must be strings
         // Color.parseColor accepts, or it throws IllegalArgumentException.
-        if(SplashActivity.advLineArray.length()>0) {
-            final String[][] advLines = SplashActivity.toStringMatrix(SplashActivity.advLineArray);
+        if(SplashActivity.advLineArr.length()>0) {
+            final String[][] advLines = SplashActivity.toStringMatrix(SplashActivity.advLineArr);
             final LinearLayout advLineLayout = (LinearLayout) findViewById(R.id.advLineLL);
             RelativeLayout advLineContainer = (RelativeLayout) findViewById(R.id.advLineRL);
             TextView advLineTitle = (TextView) findViewById(R.id.advLineTitle);
@@ -414,25 +416,25 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
         switch (i) {
             case 0:
                 AlertDialog.Builder clearCacheAlertBuilder = new AlertDialog.Builder(this);
-                clearCacheAlertBuilder.a(R.string.clearcache_alert).a(false)
-                        .a(R.string.yes, new DialogInterface.OnClickListener() {
+                clearCacheAlertBuilder.setMessage(R.string.clearcache_alert).setCancelable(false)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 SplashActivity.clearCache(getBaseContext());
                             }
-                        }).b(R.string.no, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // if this button is clicked, just close
                     }
                 });
-                dialog = clearCacheAlertBuilder.b();
+                dialog = clearCacheAlertBuilder.create();
                 break;
             case 1:
                 AlertDialog.Builder takeStarAlertBuilder = new AlertDialog.Builder(this);
                 // "Yes" opens the store page in EDIT mode and saves TakeStar as "true", which
                 // stops onBackPressed from asking again.
-                takeStarAlertBuilder.a(R.string.takemessage_alert).a(false)
-                        .a(R.string.ok_rate, new DialogInterface.OnClickListener() {
+                takeStarAlertBuilder.setMessage(R.string.takemessage_alert).setCancelable(false)
+                        .setPositiveButton(R.string.ok_rate, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 openStorePage("EDIT");
@@ -440,19 +442,19 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
                                 editor.putString("TakeStar","true");
                                 editor.commit();
                             }
-                        }).b(R.string.no_rate, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.no_rate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // if this button is clicked, just close
                     }
                 });
-                dialog = takeStarAlertBuilder.b();
+                dialog = takeStarAlertBuilder.create();
                 break;
             case 2:
                 AlertDialog.Builder exitTakeStarAlertBuilder = new AlertDialog.Builder(this);
                 // Same as dialog 1 except that "no" finishes the activity, since this dialog
                 // stands in for an exit.
-                exitTakeStarAlertBuilder.a(R.string.takemessage_alert).a(false)
-                        .a(R.string.ok_rate, new DialogInterface.OnClickListener() {
+                exitTakeStarAlertBuilder.setMessage(R.string.takemessage_alert).setCancelable(false)
+                        .setPositiveButton(R.string.ok_rate, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 openStorePage("EDIT");
@@ -460,12 +462,12 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
                                 editor.putString("TakeStar","true");
                                 editor.commit();
                             }
-                        }).b(R.string.no_rate, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.no_rate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
-                dialog = exitTakeStarAlertBuilder.b();
+                dialog = exitTakeStarAlertBuilder.create();
                 break;
             case 3:
                 // This dialog shows itself from onPageFinished rather than through the returned

@@ -3,7 +3,7 @@ package ir.norvarix.football;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.InputStream;
 import java.util.List;
@@ -16,13 +16,13 @@ public class MatchTask extends AsyncTask{
         // taskCounter goes down once per task created and back up once per delivery, so the dialog
         // spans all overlapping tasks. For example, starting at 0, two tasks take it to -2 and the
         // dialog shows. The two deliveries return it to 0 and dismiss it.
-        PredictionActivity.taskCounter--;
-        if (PredictionActivity.taskCounter < 0)
-            PredictionActivity.loadingDialog.show();
+        PredictionActivity.backLocked--;
+        if (PredictionActivity.backLocked < 0)
+            PredictionActivity.progressDialog.show();
     }
 
     /**
-     * Only db[0] is read. Null is returned after a caught r.
+     * Only db[0] is read. Null is returned after a caught JsonSyntaxException.
      */
     protected Response fetchMatches(String... db) {
         try {
@@ -31,7 +31,7 @@ public class MatchTask extends AsyncTask{
             String json = SplashActivity.readAll(is);
             Response response = new Gson().fromJson(json, Response.class);
             return response;
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
         return null;
@@ -44,9 +44,9 @@ public class MatchTask extends AsyncTask{
             listener.onMatchesLoaded(response.getMatch());
         else
             listener.onMatchesFailed();
-        PredictionActivity.taskCounter++;
-        if (PredictionActivity.taskCounter == 0)
-            PredictionActivity.loadingDialog.dismiss();
+        PredictionActivity.backLocked++;
+        if (PredictionActivity.backLocked == 0)
+            PredictionActivity.progressDialog.dismiss();
     }
 
     public static interface MatchListener {

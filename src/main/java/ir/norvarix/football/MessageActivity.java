@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Lists admin messages for MainActivity.userId, loaded by MessageTask.
  */
-public class MessageActivity extends android.support.v7.a.f
+public class MessageActivity extends android.support.v7.app.AppCompatActivity
         implements AdapterView.OnItemClickListener, MessageTask.MessageListener {
 
     private ListView messageListView;
@@ -45,7 +45,7 @@ public class MessageActivity extends android.support.v7.a.f
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(SplashActivity.themeRes);
+        setTheme(SplashActivity.themeId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
         // Saving lastMessageId as READID marks the reported messages as read, so MainActivity's
@@ -61,9 +61,9 @@ public class MessageActivity extends android.support.v7.a.f
         }
         messagesUrl = SplashActivity.apiBaseUrl + "user/profile.php?command=admin_message&user_id="+MainActivity.userId;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_message);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         messageListView = (ListView) findViewById(R.id.message_listview);
         messageListView.setOnItemClickListener(this);
         new MessageTask(this).execute(messagesUrl);

@@ -3,7 +3,7 @@ package ir.norvarix.football;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.InputStream;
 import java.util.List;
@@ -20,7 +20,7 @@ public class MessageTask extends AsyncTask {
     }
 
     /**
-     * Only db[0] is read. Null is returned after a caught r.
+     * Only db[0] is read. Null is returned after a caught JsonSyntaxException.
      */
     protected Response fetchMessages(String... db) {
         try {
@@ -29,7 +29,7 @@ public class MessageTask extends AsyncTask {
             String json = SplashActivity.readAll(is);
             Response response = new Gson().fromJson(json, Response.class);
             return response;
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
         return null;

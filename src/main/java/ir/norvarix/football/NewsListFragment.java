@@ -17,7 +17,7 @@ import java.util.List;
  * News or video list loaded from "Url". A tap opens VideoActivity when "Type" is exactly "video"
  * and NewsActivity otherwise.
  */
-public class NewsListFragment extends android.support.v4.app.k implements AdapterView.OnItemClickListener, NewsTask.NewsListener {
+public class NewsListFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener, NewsTask.NewsListener {
     /**
      * Static, so it holds the adapter of whichever instance loaded news last.
      */
@@ -29,9 +29,9 @@ public class NewsListFragment extends android.support.v4.app.k implements Adapte
     private ArrayList<DataNews> news = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        url = i().getString("Url");
-        type = i().getString("Type");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        url = getArguments().getString("Url");
+        type = getArguments().getString("Type");
         // The favourites feed needs the user's tag as an extra query parameter, e.g. "…tp=favo"
         // becomes "…tp=favo&tag=X". The URL must already carry a query string.
         if (url.contains("tp=favo"))
@@ -47,9 +47,9 @@ public class NewsListFragment extends android.support.v4.app.k implements Adapte
 
         swipe.setRefreshing(false);
         swipe.setColorSchemeResources(R.color.refreshing);
-        swipe.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The adapter is detached before the list is swapped. The refilled list arrives
                 // through onNewsLoaded.
                 listView.setAdapter(null);
@@ -64,19 +64,19 @@ public class NewsListFragment extends android.support.v4.app.k implements Adapte
 
     @Override
     public void onNewsFailed() {
-        Snackbar.a(container, R.string.connection_error_message, -2)
-                .a(R.string.connection_error_action, new View.OnClickListener() {
+        Snackbar.make(container, R.string.connection_error_message, -2)
+                .setAction(R.string.connection_error_action, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        m().finish();
-                        a(m().getIntent());
+                        getActivity().finish();
+                        startActivity(getActivity().getIntent());
                     }
-                }).a();
+                }).show();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class NewsListFragment extends android.support.v4.app.k implements Adapte
                     new DataNews(dn.getTitle(), dn.getTime(), dn.getUrl(), dn.getVisit(), dn.getImage());
             news.add(dataSample);
         }
-        newsAdapter = new CustomListAdapter(l(), news, type);
+        newsAdapter = new CustomListAdapter(getContext(), news, type);
         listView.setAdapter(newsAdapter);
     }
 
@@ -99,15 +99,15 @@ public class NewsListFragment extends android.support.v4.app.k implements Adapte
             return;
         }
         if (type.equals("video")) {
-            Intent intent = new Intent(l(), VideoActivity.class);
+            Intent intent = new Intent(getContext(), VideoActivity.class);
             intent.putExtra("fragtitle", news.get(pos).getTitle());
             intent.putExtra("url", news.get(pos).getUrl());
-            a(intent);
+            startActivity(intent);
         } else {
-            Intent intent = new Intent(l(), NewsActivity.class);
+            Intent intent = new Intent(getContext(), NewsActivity.class);
             intent.putExtra("fragtitle", news.get(pos).getTitle());
             intent.putExtra("url", news.get(pos).getUrl());
-            a(intent);
+            startActivity(intent);
         }
     }
 }

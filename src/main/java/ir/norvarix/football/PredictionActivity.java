@@ -3,8 +3,8 @@ package ir.norvarix.football;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import java.util.List;
  * Shows one prediction page per stage listed in leag_show. Leaving the screen can be blocked
  * through backLocked.
  */
-public class PredictionActivity extends android.support.v7.a.f {
+public class PredictionActivity extends android.support.v7.app.AppCompatActivity {
 
     private String leagueId, leagueStage;
     private String[] leagueShows;
@@ -32,16 +32,16 @@ public class PredictionActivity extends android.support.v7.a.f {
 
 
     // Pages are returned in reverse order of insertion.
-    class PredictionPagerAdapter extends s {
-        private final List<android.support.v4.app.k> fragments = new ArrayList<>();
+    class PredictionPagerAdapter extends FragmentStatePagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        PredictionPagerAdapter(p fm) {
+        PredictionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.k a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Indexes from the end, so position 0 is the last fragment added. Titles use the same
             // mapping so tab labels stay aligned with their pages.
             if (fragments != null && fragments.size() > 0) {
@@ -51,18 +51,18 @@ public class PredictionActivity extends android.support.v7.a.f {
             }
         }
 
-        void addFragment(android.support.v4.app.k fragment, String title) {
+        void addFragment(android.support.v4.app.Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if (fragments != null && fragments.size() > 0) {
                 return this.titles.get(fragments.size() - position - 1);
             } else {
@@ -73,23 +73,23 @@ public class PredictionActivity extends android.support.v7.a.f {
     }
 
     private void setupPages(ViewPager viewPager) {
-        PredictionPagerAdapter adapter = new PredictionPagerAdapter(e());
+        PredictionPagerAdapter adapter = new PredictionPagerAdapter(getSupportFragmentManager());
         for (int i = 0; i < leagueShows.length; i++) {
             PredictionFragment predictionFragment = new PredictionFragment();
             Bundle b = new Bundle();
             // Each page loads its own stage through the url. It also receives the league id and
             // stage as separate arguments.
-            b.putString("Url", (SplashActivity.baseUrl + "user/prediction.php?command=show&leag_id=" + leagueId + "&user_id=" + MainActivity.userId + "&stage=" + leagueShows[i]));
+            b.putString("Url", (SplashActivity.apiBaseUrl + "user/prediction.php?command=show&leag_id=" + leagueId + "&user_id=" + MainActivity.userId + "&stage=" + leagueShows[i]));
             b.putString("leag_id", leagueId);
             b.putString("leag_week", leagueShows[i]);
-            predictionFragment.g(b);
+            predictionFragment.setArguments(b);
             adapter.addFragment(predictionFragment, leagueShows[i]);
         }
         viewPager.setAdapter(adapter);
         // Pages are reversed, so the stage at index i of leagueShows sits at position count - i -
         // 1. With shows "1,2,3,4" and stage "3": 4 - 2 - 1 = 1. A stage not in the list makes
         // indexOf return -1, and the position then equals the page count.
-        viewPager.a(adapter.b() - Arrays.asList(leagueShows).indexOf(leagueStage) - 1, false);
+        viewPager.setCurrentItem(adapter.getCount() - Arrays.asList(leagueShows).indexOf(leagueStage) - 1, false);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class PredictionActivity extends android.support.v7.a.f {
         leagueShows = getIntent().getStringExtra("leag_show").split(",");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.predviewpager);

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Shows the matches of one league week. Tapping a row opens a dialog where the user picks a 0–9
  * score for each team and posts it. The server's answer comes back through the result field.
  */
-public class PredictionFragment extends android.support.v4.app.k implements AdapterView.OnItemClickListener, MatchTask.MatchListener {
+public class PredictionFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener, MatchTask.MatchListener {
     /**
      * Static, so it holds the adapter of whichever instance loaded matches last.
      */
@@ -74,7 +74,7 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
                 try {
                     // color is a resource id. If it cannot be resolved, the error is logged and
                     // the divider is not replaced.
-                    ColorDrawable colorDrawable = new ColorDrawable(n().getColor(color));
+                    ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(color));
                     pf.set(picker, colorDrawable);
                 } catch (IllegalArgumentException | Resources.NotFoundException | IllegalAccessException e) {
                     e.printStackTrace();
@@ -92,8 +92,8 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
                 try {
                     final Field selectorWheelPaintlField = numberPicker.getClass().getDeclaredField("mSelectorWheelPaint");
                     selectorWheelPaintlField.setAccessible(true);
-                    ((EditText) child).setTextColor(n().getColor(selectedTextColor));
-                    ((EditText) child).setHighlightColor(n().getColor(cursorColor));
+                    ((EditText) child).setTextColor(getResources().getColor(selectedTextColor));
+                    ((EditText) child).setHighlightColor(getResources().getColor(cursorColor));
                     numberPicker.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -115,8 +115,8 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
                 try {
                     final Field selectorWheelPaintlField = np.getClass().getDeclaredField("mSelectorWheelPaint");
                     selectorWheelPaintlField.setAccessible(true);
-                    ((Paint) selectorWheelPaintlField.get(np)).setColor(n().getColor(wheelPaintColor));
-                    ((EditText) child).setTextColor(n().getColor(wheelPaintColor));
+                    ((Paint) selectorWheelPaintlField.get(np)).setColor(getResources().getColor(wheelPaintColor));
+                    ((EditText) child).setTextColor(getResources().getColor(wheelPaintColor));
                     np.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,12 +126,12 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // "Url" is the match-list feed. League id and week are forwarded with every prediction.
-        url = i().getString("Url");
-        leagueId = i().getString("leag_id");
-        leagueWeek = i().getString("leag_week");
-        progressDialog = new ProgressDialog(l());
+        url = getArguments().getString("Url");
+        leagueId = getArguments().getString("leag_id");
+        leagueWeek = getArguments().getString("leag_week");
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("لطفا منتظر بمانید . . .");
         progressDialog.setCancelable(false);
 
@@ -146,9 +146,9 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
         // execute only starts the task, so the indicator is cleared before the matches arrive.
         swipe.setRefreshing(false);
         swipe.setColorSchemeResources(R.color.refreshing);
-        swipe.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The adapter is detached before the list is swapped, so no row is drawn from the
                 // old data. The new list is filled by onMatchesLoaded.
                 listView.setAdapter(null);
@@ -164,20 +164,20 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
     @Override
     public void onMatchesFailed() {
         // -2 is Snackbar's indefinite length, so the message stays until its action is tapped.
-        Snackbar.a(container, R.string.connection_error_message, -2)
-                .a(R.string.connection_error_action, new View.OnClickListener() {
+        Snackbar.make(container, R.string.connection_error_message, -2)
+                .setAction(R.string.connection_error_action, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Retry restarts the host activity with the intent it was started with.
-                        m().finish();
-                        a(m().getIntent());
+                        getActivity().finish();
+                        startActivity(getActivity().getIntent());
                     }
-                }).a();
+                }).show();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
             DataMatch dataMatch = new DataMatch(dm.getStage(), dm.getDate(), dm.getTime(), dm.getTeam1(), dm.getTeam2(), dm.getGoal1(), dm.getGoal2(), dm.getLogo1(), dm.getLogo2(), dm.getPred1(), dm.getPred2());
             matches.add(dataMatch);
         }
-        matchAdapter = new CustomMatchAdapter(l(), matches);
+        matchAdapter = new CustomMatchAdapter(getContext(), matches);
         listView.setAdapter(matchAdapter);
     }
 
@@ -196,7 +196,7 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
         // NumberPicker exists only from API level 11, so older devices get a notice instead of the
         // dialog.
         if (Build.VERSION.SDK_INT < 11) {
-            Toast.makeText(l(), R.string.low_android_version, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.low_android_version, Toast.LENGTH_LONG).show();
             return;
         }
         // Offline taps show the same retry message as a failed load.
@@ -204,7 +204,7 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
             onMatchesFailed();
             return;
         }
-        final Dialog predDialog = new Dialog(l(), R.style.MyDialog);
+        final Dialog predDialog = new Dialog(getContext(), R.style.MyDialog);
         predDialog.setContentView(R.layout.prediction_dialog);
         predDialog.setCancelable(false);
         // These views come from the tapped row. The dialog copies their logos and team names.
@@ -273,11 +273,11 @@ public class PredictionFragment extends android.support.v4.app.k implements Adap
                 if (result.equals("error")) {
                     buttonOk.setText(R.string.btn_prediction);
                     buttonOk.setEnabled(true);
-                    Toast.makeText(l(), R.string.connection_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_LONG).show();
                 } else if (result.equals("timeout")) {
                     buttonOk.setText(R.string.btn_finish_prediction);
-                    buttonOk.setTextColor(n().getColor(R.color.red));
-                    Toast.makeText(l(), R.string.set_prediction, Toast.LENGTH_LONG).show();
+                    buttonOk.setTextColor(getResources().getColor(R.color.red));
+                    Toast.makeText(getContext(), R.string.set_prediction, Toast.LENGTH_LONG).show();
                 } else if (result.equals("ok")) {
                     // Both the backing item and the row's views are updated, so the new score
                     // shows without a reload and survives the row being redrawn.

@@ -21,7 +21,7 @@ import java.util.List;
  * Main screen for a signed-in user. It lists their leagues, opens the prediction or link screens,
  * and hosts the navigation drawer.
  */
-public class ProfileActivity extends android.support.v7.a.f
+public class ProfileActivity extends android.support.v7.app.AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, AdapterView.OnItemClickListener
         , LeagueTask.LeagueListener {
 
@@ -40,7 +40,7 @@ public class ProfileActivity extends android.support.v7.a.f
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        url = SplashActivity.baseUrl + "user/json_league.php?user_id=" + MainActivity.userId;
+        url = SplashActivity.apiBaseUrl + "user/json_league.php?user_id=" + MainActivity.userId;
         // A user id of "None" means nobody is signed in, so this screen hands over to the login
         // screen.
         if (MainActivity.userId.equals("None")) {
@@ -49,13 +49,13 @@ public class ProfileActivity extends android.support.v7.a.f
         }
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_profile);
-        this.a(mToolbar);
+        this.setSupportActionBar(mToolbar);
 
         DrawerLayout mDrawer = (DrawerLayout) findViewById(R.id.drawer_Layout_profile);
-        android.support.v7.a.b mDrawerToggle = new android.support.v7.a.b(this, mDrawer, mToolbar,
+        android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, mDrawer, mToolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         mDrawer.setDrawerListener(mDrawerToggle);
-        mDrawerToggle.a();
+        mDrawerToggle.syncState();
 
         NavigationView view = (NavigationView) findViewById(R.id.nav_view_profile);
         view.setNavigationItemSelectedListener(this);
@@ -116,7 +116,7 @@ public class ProfileActivity extends android.support.v7.a.f
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_Layout_profile);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -125,8 +125,8 @@ public class ProfileActivity extends android.support.v7.a.f
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_Layout_profile);
         // Back closes an open drawer first. It leaves the screen only when the drawer is already
         // shut.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -138,7 +138,7 @@ public class ProfileActivity extends android.support.v7.a.f
         // Leagues with status "3" open the first extra link, using its title and url, instead of
         // the prediction screen.
         if (leagues.get(position).getStatus().equals("3")) {
-            String[][] items = SplashActivity.parseLinks(SplashActivity.extraLinks);
+            String[][] items = SplashActivity.toStringMatrix(SplashActivity.vipUserArr);
             Intent intent = new Intent(ProfileActivity.this, NewsActivity.class);
             intent.putExtra("fragtitle", items[0][0]);
             intent.putExtra("url", items[0][1]);

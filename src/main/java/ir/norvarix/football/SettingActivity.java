@@ -17,7 +17,7 @@ import co.ronash.pushe.Pushe;
  * Edits the theme, app font size, news font size and notification subscription. All choices are
  * written to preferences in onPause.
  */
-public class SettingActivity extends android.support.v7.a.f {
+public class SettingActivity extends android.support.v7.app.AppCompatActivity {
 
     String notify, theme, fontSize;
     int fontNews;
@@ -31,8 +31,8 @@ public class SettingActivity extends android.support.v7.a.f {
         setContentView(R.layout.activity_setting);
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_setting);
-        a(mToolbar);
-        f().a(true);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView footerText = (TextView) findViewById(R.id.nav_footer);
         footerText.setText(getString(R.string.nav_footer) + " " + SplashActivity.appVersion + ")");

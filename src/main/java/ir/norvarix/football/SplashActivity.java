@@ -15,8 +15,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import java.io.BufferedReader;
@@ -43,11 +43,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends f {
+public class SplashActivity extends AppCompatActivity {
 
     public static String appVersion = "1.9"; // Version of this app, compared with the server's version
     public static String siteUrl = "http://www.scores.example";
-    public static String scriptUrl = siteUrl + "/appscript/scores/";
+    public static String apiBaseUrl = siteUrl + "/appscript/scores/";
 
     public static JSONArray leagueName = null;
     public static JSONArray leagueTable = null;
@@ -278,7 +278,7 @@ public class SplashActivity extends f {
         @Override
         protected String doInBackground(String... str) {
 
-            InputStream is = fetchStream(scriptUrl + "data" + appVersion+ ".php", "GET");
+            InputStream is = fetchStream(apiBaseUrl + "data" + appVersion+ ".php", "GET");
             if (is!= null) {
                 String strData = readAll(is);
                 if (strData!= null) {
@@ -301,7 +301,7 @@ public class SplashActivity extends f {
                         finish();
                         startActivity(getIntent());
                     }
-                }).a();
+                }).show();
             } else if (!appVersion.equals(serverVersion) && updateMode > 0) {
                 showDialog(1);
             } else {
@@ -320,27 +320,27 @@ public class SplashActivity extends f {
     @Override
     protected Dialog onCreateDialog(int id) {
 
-        e.a_2 builder;
+        AlertDialog.Builder builder;
         switch (id) {
 
             case 1:
-                builder = new e.a_2(SplashActivity.this);
-                builder.a(R.string.update_alert).a(false);
-                builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(SplashActivity.this);
+                builder.setMessage(R.string.update_alert).setCancelable(false);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (SplashActivity.updateMode == 1) {
-                            new ApkDownloadTask().execute(scriptUrl + apkUrl);
+                            new ApkDownloadTask().execute(apiBaseUrl + apkUrl);
                         } else if (SplashActivity.updateMode == 2) {
                             if (isPackageInstalled("com.farsitel.bazaar")) {
                                 openBazaar("VIEW");
                             } else {
-                                new ApkDownloadTask().execute(scriptUrl + apkUrl);
+                                new ApkDownloadTask().execute(apiBaseUrl + apkUrl);
                             }
                         }
                     }
                 });
                 if (forceUpdate == 0) {
-                    builder.b(R.string.no, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             new Handler().postDelayed(new Runnable() {
@@ -354,7 +354,7 @@ public class SplashActivity extends f {
                         }
                     });
                 }
-                return builder.b();
+                return builder.create();
             default:
                 return null;
         }

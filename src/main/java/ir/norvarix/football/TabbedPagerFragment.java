@@ -2,8 +2,8 @@ package ir.norvarix.football;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,29 +15,29 @@ import java.util.List;
 /**
  * One WebViewFragment page per URL. Tabs run in reverse order and the pager opens on the last tab.
  */
-public class TabbedPagerFragment extends android.support.v4.app.k {
+public class TabbedPagerFragment extends android.support.v4.app.Fragment {
     private String[] urls;
 
     private void setupPages(ViewPager viewPager) {
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(p());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 
         for (int i = 0; i < urls.length; i++) {
             WebViewFragment webViewFragment = new WebViewFragment();
             Bundle args = new Bundle();
             args.putString("Url", urls[i]);
-            webViewFragment.g(args);
+            webViewFragment.setArguments(args);
             pagerAdapter.addFragment(webViewFragment, "");
         }
         viewPager.setAdapter(pagerAdapter);
         // The last position maps back to index 0 in the adapter, so the pager opens without
         // animation on the page for urls[0].
-        viewPager.a(pagerAdapter.b() - 1, false);
+        viewPager.setCurrentItem(pagerAdapter.getCount() - 1, false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        urls = i().getStringArray("Urls_in");
-        String[] ugly_urls = i().getStringArray("Urls_in_logo");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        urls = getArguments().getStringArray("Urls_in");
+        String[] ugly_urls = getArguments().getStringArray("Urls_in_logo");
         View v = inflater.inflate(R.layout.fragment_three, container, false);
         ViewPager viewPager = (ViewPager) v.findViewById(R.id.viewpager1);
         setupPages(viewPager);
@@ -50,26 +50,26 @@ public class TabbedPagerFragment extends android.support.v4.app.k {
 
         // Tabs are in reverse order, so their icons are taken from the end of the list.
         for (int i = 0; i < reverseableIndex; i++) {
-            tabs.a(i).c(n().getIdentifier(ugly_urls[reverseableIndex - i - 1], "drawable", l().getPackageName()));
+            tabs.getTabAt(i).setIcon(getResources().getIdentifier(ugly_urls[reverseableIndex - i - 1], "drawable", getContext().getPackageName()));
         }
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    class TabPagerAdapter extends s {
-        private final List<android.support.v4.app.k> fragments = new ArrayList<>();
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        TabPagerAdapter(p manager) {
+        TabPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public android.support.v4.app.k a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Position p reads index size − p − 1. With 3 pages, position 0 returns the last page
             // added.
             if (fragments != null && fragments.size() > 0)
@@ -78,18 +78,18 @@ public class TabbedPagerFragment extends android.support.v4.app.k {
                 return this.fragments.get(position);
         }
 
-        void addFragment(android.support.v4.app.k fragment, String title) {
+        void addFragment(android.support.v4.app.Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are reversed the same way, so each label stays with its page.
             if (fragments != null && fragments.size() > 0)
                 return this.titles.get(fragments.size() - position - 1);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +26,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ValidationActivity extends f {
+public class ValidationActivity extends AppCompatActivity {
 
     EditText codeInput;
     AppCompatButton submitButton;
@@ -67,7 +67,7 @@ public class ValidationActivity extends f {
     public class VerifyCodeTask extends AsyncTask<Void, Void, String> {
 
         ProgressDialog progressDialog = new ProgressDialog(ValidationActivity.this);
-        String profileUrl = SplashActivity.scriptUrl + "user/profile.php";
+        String profileUrl = SplashActivity.apiBaseUrl + "user/profile.php";
 
         @Override
         protected void onPreExecute() {
@@ -115,7 +115,7 @@ public class ValidationActivity extends f {
                     prefsEditor.commit();
 
                     MainActivity.userId = user_id;
-                    MainActivity.userArrival = arrival;
+                    MainActivity.lastArrival = arrival;
                     MainActivity.userMobile = userMobile;
                     MainActivity.userName = json.getString("name");
                     MainActivity.userCity = json.getString("city");

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class VideoActivity extends f {
+public class VideoActivity extends AppCompatActivity {
 
     FullscreenVideoLayout videoView;
     String fragTitle, url, videoUrl, videoCode;
@@ -34,9 +36,9 @@ public class VideoActivity extends f {
         setContentView(R.layout.activity_video);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar1);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent myIntent1 = getIntent();
         fragTitle = myIntent1.getStringExtra("fragtitle");
@@ -70,7 +72,7 @@ public class VideoActivity extends f {
             Intent share = new Intent(Intent. ACTION_SEND);
             share.setType("text/plain");
 
-            String share_link = MainActivity.shareTexts[0][1] + fragTitle + MainActivity.shareTexts[1][1] + videoCode + MainActivity.shareTexts[2][1];
+            String share_link = MainActivity.sectionTable[0][1] + fragTitle + MainActivity.sectionTable[1][1] + videoCode + MainActivity.sectionTable[2][1];
             share.putExtra(Intent.EXTRA_TEXT, share_link);
             startActivity(Intent.createChooser(share, "Share this via"));
         } else if (id == android.R.id.home) {

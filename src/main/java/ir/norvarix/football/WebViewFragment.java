@@ -16,19 +16,19 @@ import android.webkit.WebViewClient;
  * Shows the page from the "Url" argument in a WebView with pull-to-refresh, adding the user status
  * as a query parameter.
  */
-public class WebViewFragment extends android.support.v4.app.k {
+public class WebViewFragment extends android.support.v4.app.Fragment {
     private WebView webView;
     private String url;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         url = bundle.getString("Url");
         // The status joins an existing query or starts a new one. For example, "a.php?id=3"
         // becomes "a.php?id=3&status=X", and "a.php" becomes "a.php?status=X".
@@ -101,10 +101,10 @@ public class WebViewFragment extends android.support.v4.app.k {
                         .setAction(R.string.connection_error_action, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                m().finish();
-                                startActivity(m().getIntent());
+                                getActivity().finish();
+                                startActivity(getActivity().getIntent());
                             }
-                        }).a();
+                        }).show();
             }
         });
 

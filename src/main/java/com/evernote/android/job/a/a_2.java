@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
-import com.evernote.android.job.t;
+import com.evernote.android.job.JobRequest.NetworkType;
 
 public final class a_2 {
     @TargetApi(value=17)
@@ -45,24 +45,24 @@ public final class a_2 {
         return idle;
     }
 
-    public static t c(Context context) {
+    public static NetworkType c(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        t networkType;
-        // No active or connected network yields t.ANY. Roaming is checked before metering, then
+        NetworkType networkType;
+        // No active or connected network yields NetworkType.ANY. Roaming is checked before metering, then
         // metered maps to NOT_ROAMING and unmetered to UNMETERED.
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
             // A missing TelephonyManager counts as not roaming.
             boolean roaming = telephonyManager != null && telephonyManager.isNetworkRoaming();
             if (roaming) {
-                networkType = t.CONNECTED;
+                networkType = NetworkType.CONNECTED;
             } else {
-                boolean metered = android.support.v4.e.a_2.a(connectivityManager);
-                networkType = metered ? t.NOT_ROAMING : t.UNMETERED;
+                boolean metered = android.support.v4.net.ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);
+                networkType = metered ? NetworkType.NOT_ROAMING : NetworkType.UNMETERED;
             }
         } else {
-            networkType = t.ANY;
+            networkType = NetworkType.ANY;
         }
         return networkType;
     }
