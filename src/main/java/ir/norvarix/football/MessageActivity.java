@@ -66,7 +66,7 @@ public class MessageActivity extends android.support.v7.app.AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         messageListView = (ListView) findViewById(R.id.message_listview);
         messageListView.setOnItemClickListener(this);
-        new MessageTask(this).execute(messagesUrl);
+        new MessageTask(this).execute(new String[]{messagesUrl});
     }
 
 

@@ -43,7 +43,7 @@ public class NewsListFragment extends android.support.v4.app.Fragment implements
         swipe.setRefreshing(true);
         listView = (ListView) v.findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
-        new NewsTask(this).execute(url);
+        new NewsTask(this).execute(new String[]{url});
 
         swipe.setRefreshing(false);
         swipe.setColorSchemeResources(R.color.refreshing);
@@ -55,7 +55,7 @@ public class NewsListFragment extends android.support.v4.app.Fragment implements
                 listView.setAdapter(null);
                 news = new ArrayList<>();
                 newsAdapter.imageLoader.clear();
-                new NewsTask(NewsListFragment.this).execute(url);
+                new NewsTask(NewsListFragment.this).execute(new String[]{url});
                 swipe.setRefreshing(false);
             }
         });

@@ -141,7 +141,7 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
         swipe.setRefreshing(true);
         listView = (ListView) v.findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
-        new MatchTask(this).execute(url);
+        new MatchTask(this).execute(new String[]{url});
 
         // execute only starts the task, so the indicator is cleared before the matches arrive.
         swipe.setRefreshing(false);
@@ -154,7 +154,7 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
                 listView.setAdapter(null);
                 matches = new ArrayList<>();
                 matchAdapter.imageLoader.clear();
-                new MatchTask(PredictionFragment.this).execute(url);
+                new MatchTask(PredictionFragment.this).execute(new String[]{url});
                 swipe.setRefreshing(false);
             }
         });

@@ -65,7 +65,7 @@ public class ProfileActivity extends android.support.v7.app.AppCompatActivity
 
         // Leagues load in the background. The result arrives through onLeaguesLoaded or
         // onLeagueFailed.
-        new LeagueTask(this).execute(url);
+        new LeagueTask(this).execute(new String[]{url});
 
     }
 

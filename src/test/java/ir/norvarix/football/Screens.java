@@ -1,19 +1,30 @@
 package ir.norvarix.football;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import scoresstub.ScoresServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests share: the app's preferences, and waiting on the main looper while the app's
- * AsyncTasks run on their real threads.
+ * What the tests share: the app's preferences, waiting on the main looper while the app's
+ * AsyncTasks run on their real threads, and opening the screens that the app starts.
  */
 final class Screens {
 
@@ -34,6 +45,28 @@ final class Screens {
             if (value != null && !Boolean.FALSE.equals(value)) return value;
             if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain");
             Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity that from starts next, and runs it as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = waitFor(() -> shadowOf(from).getNextStartedActivity());
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the stand-in server and the app at SplashActivity, and returns the main screen. */
+    static MainActivity startApp() throws Exception {
+        ScoresServer.startOnce();
+        SplashActivity.updateMode = -1;
+        return next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** What the stand-in server answers at path under the app's apiBaseUrl, read apart from the app. */
+    static JsonObject server(String path) throws Exception {
+        try (InputStream in = new URL(SplashActivity.apiBaseUrl + path).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 }

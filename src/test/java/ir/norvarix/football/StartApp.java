@@ -1,20 +1,59 @@
 package ir.norvarix.football;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import static ir.norvarix.football.Screens.waitFor;
 
 /**
- * The README's start command: runs SplashActivity under Robolectric, the app's host here.
- * Surefire's default run leaves it out (its name is not a test's).
+ * The README's start command: starts the stand-in server and the app at SplashActivity under
+ * Robolectric, the app's host here, then prints what the main screen holds and writes a picture of
+ * it to target/main-screen.png. Surefire's default run leaves it out (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        System.out.println("Started " + splash.getLocalClassName() + " in theme " + splash.getResources().getResourceEntryName(SplashActivity.themeId));
+        MainActivity main = Screens.startApp();
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.newstabs);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.newsviewpager);
+        System.out.println("Main screen, theme " + main.getResources().getResourceEntryName(SplashActivity.themeId));
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            System.out.println((i == pager.getCurrentItem() ? " [tab] " : "  tab  ") + tabs.getTabAt(i).getText());
+
+        ListView rows = waitFor(() -> {
+            ListView list = (ListView) ((FragmentStatePagerAdapter) pager.getAdapter())
+                    .getItem(pager.getCurrentItem()).getView().findViewById(R.id.list_view);
+            return list.getChildCount() > 0 ? list : null;
+        });
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            System.out.println("  news: " + ((TextView) row.findViewById(R.id.title)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.time)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.visit)).getText());
+        }
+
+        View screen = main.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: target/main-screen.png");
     }
 }

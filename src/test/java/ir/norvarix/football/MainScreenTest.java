@@ -1,0 +1,43 @@
+package ir.norvarix.football;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static ir.norvarix.football.Screens.server;
+import static ir.norvarix.football.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void configFromServerOpensMainWithNewsTabsAndFirstFeed() throws Exception {
+        MainActivity main = Screens.startApp();
+        JsonArray sections = server("data1.9.php").getAsJsonArray("news_arr");
+
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.newstabs);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.newsviewpager);
+        assertEquals(sections.size(), tabs.getTabCount());
+        String firstTitle = sections.get(0).getAsJsonArray().get(1).getAsString();
+        assertEquals(firstTitle, tabs.getTabAt(pager.getCurrentItem()).getText().toString());
+
+        ListView rows = waitFor(() -> {
+            ListView list = (ListView) ((FragmentStatePagerAdapter) pager.getAdapter())
+                    .getItem(pager.getCurrentItem()).getView().findViewById(R.id.list_view);
+            return list.getAdapter() != null && list.getChildCount() > 0 ? list : null;
+        });
+        JsonArray news = server(sections.get(0).getAsJsonArray().get(0).getAsString()).getAsJsonArray("news");
+        assertEquals(news.size(), rows.getAdapter().getCount());
+        assertEquals(news.get(0).getAsJsonObject().get("title").getAsString(),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+}
