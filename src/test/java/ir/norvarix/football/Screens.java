@@ -14,6 +14,8 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -68,5 +70,13 @@ final class Screens {
         try (InputStream in = new URL(SplashActivity.apiBaseUrl + path).openStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
+    }
+
+    /** Takes this machine off line for the app, or back on, as its name lookups of google.com fail or work. */
+    static void online(boolean on) throws Exception {
+        String hosts = Files.readString(Path.of("stubs/hosts"));
+        Files.writeString(Path.of(System.getProperty("jdk.net.hosts.file")), on ? hosts : hosts.replace(" google.com", ""));
+        // The JVM keeps a failed lookup for ten seconds (networkaddress.cache.negative.ttl).
+        if (on) waitFor(SplashActivity::isOnline);
     }
 }
