@@ -565,7 +565,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
          */
         protected void applyMessageStatus(String result) {
             super.onPostExecute(result);
-            if (hasNewMessage.equals("true")) {
+            if (hasNewMessage.equals("true") && optionsMenu != null) {
                 newMessageItem = optionsMenu.findItem(R.id.action_newmessage);
                 newMessageItem.setVisible(true);
                 // Fades from opaque to transparent every 700 ms and repeats until MessageActivity
@@ -691,6 +691,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         getMenuInflater().inflate(R.menu.menu_login, menu);
         // Kept so MessageStatusTask can find the new-message item.
         optionsMenu = menu;
+        // A status that arrived before the menu existed is shown now.
+        new MessageStatusTask().applyMessageStatus(null);
         return true;
     }
 
