@@ -1,7 +1,6 @@
 package ir.norvarix.football;
 
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static ir.norvarix.football.Screens.server;
-import static ir.norvarix.football.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +28,7 @@ public class MainScreenTest {
         String firstTitle = sections.get(0).getAsJsonArray().get(1).getAsString();
         assertEquals(firstTitle, tabs.getTabAt(pager.getCurrentItem()).getText().toString());
 
-        ListView rows = waitFor(() -> {
-            ListView list = (ListView) ((FragmentStatePagerAdapter) pager.getAdapter())
-                    .getItem(pager.getCurrentItem()).getView().findViewById(R.id.list_view);
-            return list.getAdapter() != null && list.getChildCount() > 0 ? list : null;
-        });
+        ListView rows = NewsJobsTest.rows(pager);
         JsonArray news = server(sections.get(0).getAsJsonArray().get(0).getAsString()).getAsJsonArray("news");
         assertEquals(news.size(), rows.getAdapter().getCount());
         assertEquals(news.get(0).getAsJsonObject().get("title").getAsString(),

@@ -3,7 +3,6 @@ package ir.norvarix.football;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-import static ir.norvarix.football.Screens.waitFor;
 
 /**
  * The README's start command: starts the stand-in server and the app at SplashActivity under
@@ -34,11 +32,7 @@ public class StartApp {
         for (int i = 0; i < tabs.getTabCount(); i++)
             System.out.println((i == pager.getCurrentItem() ? " [tab] " : "  tab  ") + tabs.getTabAt(i).getText());
 
-        ListView rows = waitFor(() -> {
-            ListView list = (ListView) ((FragmentStatePagerAdapter) pager.getAdapter())
-                    .getItem(pager.getCurrentItem()).getView().findViewById(R.id.list_view);
-            return list.getChildCount() > 0 ? list : null;
-        });
+        ListView rows = NewsJobsTest.rows(pager);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             System.out.println("  news: " + ((TextView) row.findViewById(R.id.title)).getText() + " | "
