@@ -396,14 +396,14 @@ public class AccountTest {
     private static String[] newUser() throws Exception {
         ScoresServer.startOnce();
         String mobile = newMobile();
-        String id = server("user/profile.php?command=register_user&mobile=" + mobile).get("user_id").getAsString();
-        server("user/profile.php?command=verify_code&mobile=" + mobile + "&code=" + smsCode(mobile));
-        return new String[]{id, mobile};
+        return new String[]{signIn(mobile), mobile};
     }
 
-    private static void signIn(String mobile) throws Exception {
-        server("user/profile.php?command=register_user&mobile=" + mobile);
+    /** Signs mobile in on "another" phone and gives its user_id. */
+    private static String signIn(String mobile) throws Exception {
+        String id = server("user/profile.php?command=register_user&mobile=" + mobile).get("user_id").getAsString();
         server("user/profile.php?command=verify_code&mobile=" + mobile + "&code=" + smsCode(mobile));
+        return id;
     }
 
     private static MainActivity startSignedIn(String[] user, String arrival) throws Exception {
