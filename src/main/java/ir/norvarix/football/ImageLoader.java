@@ -75,8 +75,8 @@ public class ImageLoader {
 
     /**
      * Two passes over the file. The first reads only the dimensions, the second decodes
-     * subsampled, then the result is stretched to reqWidth x reqHeight. A missing file returns
-     * null.
+     * subsampled, then the result is stretched to reqWidth x reqHeight. A missing or undecodable
+     * file returns null.
      */
     private Bitmap decodeSampledFile(File f) {
         try {
@@ -107,9 +107,9 @@ public class ImageLoader {
             o2.inSampleSize = scale;
             FileInputStream stream2 = new FileInputStream(f);
             Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o2);
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false);
             stream2.close();
-            return scaledBitmap;
+            // A partial or corrupt file decodes to null, which sends loadBitmap to the network.
+            return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false);
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             e.printStackTrace();
@@ -141,10 +141,17 @@ public class ImageLoader {
             InputStream is = conn.getInputStream();
             OutputStream os = new FileOutputStream(f);
             // The body goes to disk first and is decoded from the file, which fills the disk cache
-            // and reuses the same decode path as a cache hit.
-            StreamUtils.copyStream(is, os);
-            os.close();
-            conn.disconnect();
+            // and reuses the same decode path as a cache hit. A broken copy leaves no file behind.
+            boolean copied = false;
+            try {
+                StreamUtils.copyStream(is, os);
+                copied = true;
+            } finally {
+                os.close();
+                is.close();
+                conn.disconnect();
+                if (!copied) f.delete();
+            }
             if(!scaleToSize) bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
             else bitmap =decodeSampledFile(f);
             return bitmap;

@@ -1,6 +1,7 @@
 package ir.norvarix.football;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -148,8 +149,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     /**
      * mode must be "VIEW" or "EDIT"; any other value leaves intent null. The intent is bound to
-     * one store app package, so if no activity there handles the details URI, startActivity throws
-     * ActivityNotFoundException.
+     * one store app package; if no activity there handles the details URI, a toast says so.
      */
     public void openStorePage(String mode) {
         Intent intent = null;
@@ -161,7 +161,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         assert intent != null;
         intent.setData(Uri.parse("bazaar://details?id=" + getPackageName()));
         intent.setPackage("com.farsitel.bazaar");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.store_not_found, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -372,14 +376,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
         if (!userId.equals("None")) {
             ProfileLoadTask plt = new ProfileLoadTask();
-            try {
-                // get() waits for doInBackground, so the user fields and any sign-out are settled
-                // before onCreate continues. onPostExecute, which starts MessageStatusTask, still
-                // runs afterwards on the main thread.
-                plt.execute().get();
-            } catch (InterruptedException | ExecutionException e) {
-                Toast.makeText(this, R.string.connection_error, Toast.LENGTH_SHORT).show();
-            }
+            // The profile loads off the main thread, so a slow server does not hold up the screen.
+            // onPostExecute, which starts MessageStatusTask, runs afterwards on the main thread.
+            plt.execute();
         }
 
         // Only the first row of advLineArray is used. Its columns are 0 title, 1 logo URL, 2 link
@@ -537,6 +536,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 json_string = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
 
                 JSONObject jsonObject = new JSONObject(json_string);
                 // Any new_message count above zero sets the flag. If last_message is missing, the
@@ -574,7 +574,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 anim.setDuration(700);
                 anim.setRepeatCount(Animation.INFINITE);
                 ImageView iv = new ImageView(getApplicationContext());
-                iv.setBackground(getResources().getDrawable(R.drawable.action_newmessage));
+                iv.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_newmessage));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -627,6 +627,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 json_string = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
 
                 JSONObject jsonObject = new JSONObject(json_string);
                 // The last seen arrival is stored per mobile number under "ARRIVAL" + mobile,

@@ -54,7 +54,7 @@ public class NewsListFragment extends android.support.v4.app.Fragment implements
                 // through onNewsLoaded.
                 listView.setAdapter(null);
                 news = new ArrayList<>();
-                newsAdapter.imageLoader.clear();
+                if (newsAdapter != null) newsAdapter.imageLoader.clear();
                 new NewsTask(NewsListFragment.this).execute(new String[]{url});
                 swipe.setRefreshing(false);
             }
@@ -81,7 +81,8 @@ public class NewsListFragment extends android.support.v4.app.Fragment implements
 
     @Override
     public void onNewsLoaded(List<DataNews> dataNewses) {
-        // Items are appended, so news only starts empty again after a refresh.
+        // Each load replaces the list, so a refresh during the first load shows no row twice.
+        news = new ArrayList<>();
         for (DataNews dn : dataNewses) {
             DataNews dataSample =
                     new DataNews(dn.getTitle(), dn.getTime(), dn.getUrl(), dn.getVisit(), dn.getImage());

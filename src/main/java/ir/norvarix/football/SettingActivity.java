@@ -184,11 +184,13 @@ public class SettingActivity extends android.support.v7.app.AppCompatActivity {
         if (notifyCheck.isChecked() && !notify.equals("true")) {
             if (Pushe.isPusheInitialized(this)) {
                 editor.putString("NOTIFY", "true");
+                notify = "true";
                 Pushe.subscribe(this, "Notify");
             }
         } else if (!notifyCheck.isChecked() && !notify.equals("false")) {
             if (Pushe.isPusheInitialized(this)) {
                 editor.putString("NOTIFY", "false");
+                notify = "false";
                 Pushe.unsubscribe(this, "Notify");
             }
         }

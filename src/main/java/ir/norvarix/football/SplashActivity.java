@@ -18,6 +18,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -146,6 +147,7 @@ public class SplashActivity extends AppCompatActivity {
             while ((strLine = reader.readLine()) != null) {
                 strResponse += (strLine + "\n");
             }
+            reader.close();
             return strResponse;
         } catch (Exception ee) {
             return null;
@@ -221,6 +223,8 @@ public class SplashActivity extends AppCompatActivity {
                 }
             });
 
+            // Its thread ends once the lookup is done, whether or not get() waits that long.
+            service.shutdown();
             InetAddress in = future.get(1000, TimeUnit.MILLISECONDS); //Wait at most one second for the lookup to finish
 
             future.cancel(true);
@@ -363,6 +367,8 @@ public class SplashActivity extends AppCompatActivity {
     private class ApkDownloadTask extends AsyncTask<String, Integer, Void> {
 
         ProgressDialog progressDialog;
+        File outputFile;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -384,11 +390,11 @@ public class SplashActivity extends AppCompatActivity {
                 connection.setRequestMethod("GET");
                 connection.connect();
 
-                File SDCardRoot = new File("/mnt/sdcard/download/");
+                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/download/");
 
                 SDCardRoot.mkdir();
                 String appName = getString(R.string.app_name_en) + ".apk";
-                File outputFile = new File(SDCardRoot, appName);
+                outputFile = new File(SDCardRoot, appName);
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
@@ -418,6 +424,9 @@ public class SplashActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // No partial file is kept, and onPostExecute reports the failure.
+                failed = true;
+                if (outputFile != null) outputFile.delete();
             }
             return null;
         }
@@ -426,6 +435,7 @@ public class SplashActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            if (failed) Toast.makeText(SplashActivity.this, R.string.restart, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 
@@ -53,6 +55,7 @@ public class VideoActivity extends AppCompatActivity {
             videoView.setVideoPath(videoUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.restart, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -84,6 +87,8 @@ public class VideoActivity extends AppCompatActivity {
     private class VideoDownloadTask extends AsyncTask<String, Integer, Void> {
 
         ProgressDialog progressDialog;
+        File outputFile;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -106,11 +111,11 @@ public class VideoActivity extends AppCompatActivity {
                 connection.setRequestMethod("GET");
                 connection.connect();
 
-                File SDCardRoot = new File("/mnt/sdcard/download/ScoresVideo/");
+                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/download/ScoresVideo/");
 
-                SDCardRoot.mkdir();
+                SDCardRoot.mkdirs();
                 String appName = sUrl[0].substring(sUrl[0].lastIndexOf('/') + 1).split("\\?")[0].split("#")[0];
-                File outputFile = new File(SDCardRoot, appName);
+                outputFile = new File(SDCardRoot, appName);
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
@@ -134,6 +139,9 @@ public class VideoActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // No partial file is kept, and onPostExecute reports the failure.
+                failed = true;
+                if (outputFile != null) outputFile.delete();
             }
             return null;
         }
@@ -142,6 +150,7 @@ public class VideoActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            if (failed) Toast.makeText(VideoActivity.this, R.string.restart, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,5 +1,6 @@
 package ir.norvarix.football;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 /**
  * Shows the page from the "Url" argument in a WebView with pull-to-refresh, adding the user status
@@ -76,10 +78,14 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String webUrl) {
                 // Links under siteUrl stay in the WebView. Any other link is handed to an external
-                // app and not loaded here.
+                // app and not loaded here; when no app handles it, a toast says so.
                 if (webUrl.startsWith(SplashActivity.siteUrl)) return false;
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getContext(), R.string.link_not_supported, Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
 

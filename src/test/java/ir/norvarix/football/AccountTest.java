@@ -128,7 +128,7 @@ public class AccountTest {
     public void storedUserIsLoadedAndNewMessagesBlink() throws Exception {
         String[] user = newUser();
         MainActivity main = startSignedIn(user, "1");
-        assertEquals(user[1], MainActivity.userMobile);
+        waitFor(() -> user[1].equals(MainActivity.userMobile));
         assertEquals(user[0], MainActivity.userId);
         View badge = waitFor(() -> MainActivity.newMessageItem != null && MainActivity.newMessageItem.isVisible()
                 ? MainActivity.newMessageItem.getActionView() : null);
@@ -137,6 +137,28 @@ public class AccountTest {
         assertEquals(MessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
         assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSilentServerDoesNotHoldUpTheMainScreenOfAStoredUser() throws Exception {
+        Screens.startApp();
+        String base = SplashActivity.apiBaseUrl;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            SplashActivity.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            prefs().edit().putString("USERID", "101").commit();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    silent.close();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
+            SplashActivity.apiBaseUrl = base;
+        }
     }
 
     @Test

@@ -10,11 +10,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
 import scoresstub.ScoresServer;
 
 import static ir.norvarix.football.NewsJobsTest.requests;
 import static ir.norvarix.football.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +41,7 @@ public class ImageLoaderTest {
         String url = SplashActivity.apiBaseUrl + "files/msg.png";
         long fetched = requests("files/msg.png");
 
+        Files.write(new DiskCache(app).fileFor(url).toPath(), new byte[]{1, 2, 3});
         ImageLoader loader = new ImageLoader(app, 30, 20);
         ImageView first = new ImageView(app);
         loader.display(url, first);
@@ -62,5 +70,26 @@ public class ImageLoaderTest {
         Drawable placeholder = missing.getDrawable();
         waitFor(() -> missing.getDrawable() != placeholder);
         assertEquals(R.drawable.teamlogo, shadowOf(missing.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aDownloadBrokenOffLeavesNoFileInTheDiskCache() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try (ServerSocket broken = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = broken.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) ;
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + broken.getLocalPort() + "/broken.png";
+            ImageView view = new ImageView(app);
+            new ImageLoader(app, R.drawable.teamlogo).display(url, view);
+            Drawable placeholder = view.getDrawable();
+            waitFor(() -> view.getDrawable() != placeholder);
+            assertFalse(new DiskCache(app).fileFor(url).exists());
+        }
     }
 }

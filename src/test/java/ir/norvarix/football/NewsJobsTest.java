@@ -1,6 +1,7 @@
 package ir.norvarix.football;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -16,11 +17,14 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import scoresstub.ScoresServer;
 
 import static ir.norvarix.football.Screens.next;
 import static ir.norvarix.football.Screens.online;
@@ -47,6 +51,14 @@ public class NewsJobsTest {
                 .filter(line -> line.equals("GET /appscript/scores/" + path + " -> 200")).count();
     }
 
+    /** Pulls the list in page down, as a user does to refresh it. */
+    static void refresh(View page) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.findViewById(R.id.refresh2);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
     @Test
     public void newsTabsRunInReverseScrollAndShowRowsThatRefresh() throws Exception {
         MainActivity main = Screens.startApp();
@@ -70,13 +82,28 @@ public class NewsJobsTest {
         assertEquals(70, image.getBitmap().getHeight());
 
         long loads = requests(feed);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) rows.getParent()).findViewById(R.id.refresh2);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh((View) rows.getParent());
         assertEquals(null, rows.getAdapter());
-        rows(pager);
-        assertEquals(loads + 1, requests(feed));
+        refresh((View) rows.getParent());
+        Screens.settled();
+        assertEquals(loads + 2, requests(feed));
+        assertEquals(server(feed).getAsJsonArray("news").size(), rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFeedThatFailsOffersRetryAndMayBeRefreshed() throws Exception {
+        ScoresServer.startOnce();
+        FavoriteActivity host = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        NewsListFragment.newsAdapter = null;
+        NewsListFragment feed = new NewsListFragment();
+        Bundle args = new Bundle();
+        args.putString("Url", SplashActivity.apiBaseUrl + "none.php");
+        args.putString("Type", "news");
+        feed.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
+        waitFor(() -> host.findViewById(android.support.design.R.id.snackbar_action));
+        refresh(feed.getView());
+        assertEquals(null, ((ListView) feed.getView().findViewById(R.id.list_view)).getAdapter());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +100,11 @@ public class SettingsJobsTest {
         assertEquals(reopened.getResources().getStringArray(R.array.array_theme)[1],
                 ((TextView) reopened.findViewById(R.id.themeValue)).getText().toString());
         assertFalse(((CheckBox) reopened.findViewById(R.id.notifyCheck)).isChecked());
+
+        controller.resume();
+        ((CheckBox) settings.findViewById(R.id.notifyCheck)).setChecked(true);
+        controller.pause();
+        assertEquals("true", prefs().getString("NOTIFY", ""));
     }
 
     @Test
@@ -134,6 +140,11 @@ public class SettingsJobsTest {
         assertEquals(Intent.ACTION_EDIT, store.getAction());
         assertEquals("com.farsitel.bazaar", store.getPackage());
         assertEquals("true", prefs().getString("TakeStar", ""));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        second.onNavigationItemSelected(drawer.findItem(R.id.star));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(second.getString(R.string.store_not_found), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         SplashActivity.timestamp = 0;
         second.onBackPressed();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.After;
@@ -49,9 +50,7 @@ public class UpdateTest {
 
     @Test
     public void yesDownloadsTheApkAndOffersNoInstallWithoutTheAppsSignature() throws Exception {
-        new File("/mnt/sdcard/download").mkdirs();
-        File apk = new File("/mnt/sdcard/download/" + splash.getString(R.string.app_name_en) + ".apk");
-        apk.delete();
+        File apk = new File(Environment.getExternalStorageDirectory() + "/download/" + splash.getString(R.string.app_name_en) + ".apk");
         SettingsJobsTest.click(DialogInterface.BUTTON_POSITIVE);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());

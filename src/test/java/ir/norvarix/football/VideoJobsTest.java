@@ -2,6 +2,7 @@ package ir.norvarix.football;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -52,9 +54,8 @@ public class VideoJobsTest {
         FullscreenVideoLayout player = (FullscreenVideoLayout) video.findViewById(R.id.videoview);
         waitFor(() -> player.getDuration() == 5000);
 
-        new File("/mnt/sdcard/download").mkdirs();
-        File saved = new File("/mnt/sdcard/download/ScoresVideo/" + file.substring(file.lastIndexOf('/') + 1).split("\\?")[0]);
-        saved.delete();
+        File saved = new File(Environment.getExternalStorageDirectory() + "/download/ScoresVideo/"
+                + file.substring(file.lastIndexOf('/') + 1).split("\\?")[0]);
         video.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(video.getString(R.string.dlvideoprogress), shadowOf(progress).getMessage().toString());
@@ -62,6 +63,9 @@ public class VideoJobsTest {
         try (InputStream served = new URL(file).openStream()) {
             assertArrayEquals(served.readAllBytes(), Files.readAllBytes(saved.toPath()));
         }
+        video.videoUrl = SplashActivity.apiBaseUrl + "files/none.mp4";
+        video.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
+        waitFor(() -> video.getString(R.string.restart).equals(ShadowToast.getTextOfLatestToast()));
 
         video.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent share = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

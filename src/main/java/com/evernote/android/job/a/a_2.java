@@ -49,17 +49,17 @@ public final class a_2 {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         NetworkType networkType;
-        // No active or connected network yields NetworkType.ANY. Roaming is checked before metering, then
-        // metered maps to NOT_ROAMING and unmetered to UNMETERED.
+        // No active or connected network yields NetworkType.ANY. Metering is checked before roaming,
+        // so unmetered maps to UNMETERED, roaming to CONNECTED and the rest to NOT_ROAMING.
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
             // A missing TelephonyManager counts as not roaming.
             boolean roaming = telephonyManager != null && telephonyManager.isNetworkRoaming();
-            if (roaming) {
-                networkType = NetworkType.CONNECTED;
+            boolean metered = android.support.v4.net.ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);
+            if (!metered) {
+                networkType = NetworkType.UNMETERED;
             } else {
-                boolean metered = android.support.v4.net.ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);
-                networkType = metered ? NetworkType.NOT_ROAMING : NetworkType.UNMETERED;
+                networkType = roaming ? NetworkType.CONNECTED : NetworkType.NOT_ROAMING;
             }
         } else {
             networkType = NetworkType.ANY;

@@ -58,9 +58,10 @@ public class a_2Test {
         assertEquals(NetworkType.NOT_ROAMING, a_2.c(app));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
         assertEquals(NetworkType.CONNECTED, a_2.c(app));
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(false);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(NetworkType.UNMETERED, a_2.c(app));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(false);
         assertEquals(NetworkType.UNMETERED, a_2.c(app));
     }
 }
