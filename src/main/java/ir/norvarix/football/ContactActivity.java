@@ -96,7 +96,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
                 // "message sent" and "message overflow" both close the screen; any other result
                 // only shows an error and keeps the form open. A missing "result" key throws
-                // JSONException.
+                // JSONException, which shows the same error.
                 if (json.getString("result").equals("message sent")) {
                     // doInBackground runs off the main thread, so finish and the Toast are posted
                     // to the UI thread.
@@ -125,6 +125,12 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.error_contact, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             // The task always returns null; all UI feedback goes through runOnUiThread above.

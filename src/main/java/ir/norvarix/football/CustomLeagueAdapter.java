@@ -42,6 +42,18 @@ public class CustomLeagueAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    // Special rows (status "2" or "3") have their own layout, so a list recycles each kind apart.
+    @Override
+    public int getItemViewType(int position) {
+        String status = listData.get(position).getStatus();
+        return status.equals("2") || status.equals("3") ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LeagueViewHolder holder;

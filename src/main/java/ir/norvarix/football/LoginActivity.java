@@ -61,6 +61,8 @@ public class LoginActivity extends AppCompatActivity {
                     if (mobile.startsWith("09")) {
                         if (Arrays.asList(oldUsers.split("-")).contains(mobile)) {
                             isOldUser = "true";
+                        } else {
+                            isOldUser = "false";
                         }
                         new RegisterUserTask().execute();
                     } else {
@@ -147,6 +149,12 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }

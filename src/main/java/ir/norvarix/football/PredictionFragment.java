@@ -60,7 +60,7 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
     private String leagueWeek;
     /**
      * Set to "none" before each submission, written by PredictionSubmitTask, and read by the OK
-     * handler once get() returns. Only "ok", "error" and "timeout" are acted on.
+     * handler once the task has ended. Only "ok", "error" and "timeout" are acted on.
      */
     private String result;
 
@@ -85,7 +85,7 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
     }
 
     private void setSelectedTextColors(NumberPicker numberPicker, int selectedTextColor, int cursorColor) {
-        for (int i = numberPicker.getValue(); i < numberPicker.getValue() + 1; i++) {
+        for (int i = 0; i < numberPicker.getChildCount(); i++) {
             final View child = numberPicker.getChildAt(i);
 
             if (child instanceof EditText) {
@@ -153,7 +153,7 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
                 // old data. The new list is filled by onMatchesLoaded.
                 listView.setAdapter(null);
                 matches = new ArrayList<>();
-                matchAdapter.imageLoader.clear();
+                if (matchAdapter != null) matchAdapter.imageLoader.clear();
                 new MatchTask(PredictionFragment.this).execute(new String[]{url});
                 swipe.setRefreshing(false);
             }
@@ -182,7 +182,8 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
 
     @Override
     public void onMatchesLoaded(List<DataMatch> dataMatches) {
-        // Items are appended, so matches only starts empty again after a refresh.
+        // Each load replaces the list, so a refresh during the first load shows no match twice.
+        matches = new ArrayList<>();
         for (DataMatch dm : dataMatches) {
             DataMatch dataMatch = new DataMatch(dm.getStage(), dm.getDate(), dm.getTime(), dm.getTeam1(), dm.getTeam2(), dm.getGoal1(), dm.getGoal2(), dm.getLogo1(), dm.getLogo2(), dm.getPred1(), dm.getPred2());
             matches.add(dataMatch);
@@ -257,36 +258,40 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
                 buttonOk.setText("ارسال ...");
                 buttonOk.setEnabled(false);
 
-                String mr1 = String.valueOf(numberP1.getValue());
-                String mr2 = String.valueOf(numberP2.getValue());
+                final String mr1 = String.valueOf(numberP1.getValue());
+                final String mr2 = String.valueOf(numberP2.getValue());
                 // Joins the two team names, e.g. "A" and "B" give "A_B".
                 String stage = String.format("%s_%s", String.valueOf(team1.getText()), String.valueOf(team2.getText()));
                 result = "none";
-                try {
-                    // Waits for the submission so the result can be shown right away.
-                    new PredictionSubmitTask().execute(MainActivity.userId, leagueId, leagueWeek, stage, mr1, mr2).get();
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                // On "timeout" the button stays disabled and turns red. Any value other than the
-                // three handled leaves the dialog open with the button disabled.
-                if (result.equals("error")) {
-                    buttonOk.setText(R.string.btn_prediction);
-                    buttonOk.setEnabled(true);
-                    Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_LONG).show();
-                } else if (result.equals("timeout")) {
-                    buttonOk.setText(R.string.btn_finish_prediction);
-                    buttonOk.setTextColor(getResources().getColor(R.color.red));
-                    Toast.makeText(getContext(), R.string.set_prediction, Toast.LENGTH_LONG).show();
-                } else if (result.equals("ok")) {
-                    // Both the backing item and the row's views are updated, so the new score
-                    // shows without a reload and survives the row being redrawn.
-                    matches.get(pos).setPred1(String.valueOf(numberP1.getValue()));
-                    pred1.setText(mr1);
-                    matches.get(pos).setPred2(String.valueOf(numberP2.getValue()));
-                    pred2.setText(mr2);
-                    predDialog.dismiss();
-                }
+                // The answer is handled once the submission ends, on the main thread, so the screen
+                // is not held up while it is sent.
+                new PredictionSubmitTask() {
+                    @Override
+                    protected void postResult(String answer) {
+                        super.postResult(answer);
+                        // A screen left while sending has nothing to show the answer on.
+                        if (getContext() == null) return;
+                        // On "timeout" the button stays disabled and turns red. Any value other
+                        // than the three handled leaves the dialog open with the button disabled.
+                        if (result.equals("error")) {
+                            buttonOk.setText(R.string.btn_prediction);
+                            buttonOk.setEnabled(true);
+                            Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_LONG).show();
+                        } else if (result.equals("timeout")) {
+                            buttonOk.setText(R.string.btn_finish_prediction);
+                            buttonOk.setTextColor(getResources().getColor(R.color.red));
+                            Toast.makeText(getContext(), R.string.set_prediction, Toast.LENGTH_LONG).show();
+                        } else if (result.equals("ok")) {
+                            // Both the backing item and the row's views are updated, so the new
+                            // score shows without a reload and survives the row being redrawn.
+                            matches.get(pos).setPred1(String.valueOf(numberP1.getValue()));
+                            pred1.setText(mr1);
+                            matches.get(pos).setPred2(String.valueOf(numberP2.getValue()));
+                            pred2.setText(mr2);
+                            predDialog.dismiss();
+                        }
+                    }
+                }.execute(MainActivity.userId, leagueId, leagueWeek, stage, mr1, mr2);
             }
         });
 

@@ -177,4 +177,11 @@ public class ProfileActivity extends android.support.v7.app.AppCompatActivity
         Toast.makeText(this, R.string.restart, Toast.LENGTH_LONG).show();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static field would otherwise keep this finished screen through its adapter.
+        leagueAdapter = null;
+    }
+
 }

@@ -153,6 +153,12 @@ public class ValidationActivity extends AppCompatActivity {
 
             } catch (IOException | JSONException except) {
                 except.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return null;

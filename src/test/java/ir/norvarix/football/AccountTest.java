@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import scoresstub.ScoresServer;
 
@@ -186,17 +188,23 @@ public class AccountTest {
         JsonArray leagues = server("user/json_league.php?user_id=102").getAsJsonArray("league");
         waitFor(() -> list.getChildCount() == leagues.size());
         int special = profile.getResources().getColor(R.color.specialBack);
-        for (int i = 0; i < leagues.size(); i++) {
-            JsonObject league = leagues.get(i).getAsJsonObject();
-            View row = list.getChildAt(i);
-            assertEquals(league.get("name").getAsString(), text(row, R.id.name));
-            assertEquals(league.get("score").getAsString(), text(row, R.id.score));
-            assertEquals(league.get("rank").getAsString(), text(row, R.id.rank));
-            ImageView logo = (ImageView) row.findViewById(R.id.logo);
-            waitFor(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.teamlogo);
-            boolean isSpecial = row.getBackground() instanceof ColorDrawable
-                    && ((ColorDrawable) row.getBackground()).getColor() == special;
-            assertEquals(!league.get("status").getAsString().equals("1"), isSpecial);
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < leagues.size(); i++) {
+                JsonObject league = leagues.get(pass == 0 ? i : leagues.size() - 1 - i).getAsJsonObject();
+                View row = list.getChildAt(i);
+                assertEquals(league.get("name").getAsString(), text(row, R.id.name));
+                assertEquals(league.get("score").getAsString(), text(row, R.id.score));
+                assertEquals(league.get("rank").getAsString(), text(row, R.id.rank));
+                ImageView logo = (ImageView) row.findViewById(R.id.logo);
+                waitFor(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.teamlogo);
+                boolean isSpecial = row.getBackground() instanceof ColorDrawable
+                        && ((ColorDrawable) row.getBackground()).getColor() == special;
+                assertEquals(!league.get("status").getAsString().equals("1"), isSpecial);
+            }
+            // Reordered rows are recycled, each into a row of its own kind.
+            Collections.reverse(profile.leagues);
+            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            waitFor(() -> !list.isLayoutRequested());
         }
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent prediction = shadowOf(profile).getNextStartedActivity();
@@ -246,15 +254,20 @@ public class AccountTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("3", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         ListView matches = page(prediction, "3");
+        NewsJobsTest.refresh((View) matches.getParent());
+        NewsJobsTest.refresh((View) matches.getParent());
+        Screens.settled();
         assertEquals(4, matches.getAdapter().getCount());
-        View row = matches.getChildAt(3);
+        View row = waitFor(() -> matches.getChildAt(3));
         Dialog dialog = pick(matches, 3);
         assertEquals(0, picker(dialog, R.id.numberP1).getValue());
         assertEquals(9, picker(dialog, R.id.numberP2).getMaxValue());
         picker(dialog, R.id.numberP1).setValue(3);
         picker(dialog, R.id.numberP2).setValue(1);
         dialog.findViewById(R.id.buttonOk).performClick();
-        assertFalse(dialog.isShowing());
+        assertTrue(dialog.isShowing());
+        Dialog sent = dialog;
+        waitFor(() -> !sent.isShowing());
         assertEquals("3", text(row, R.id.pred1));
         assertEquals("1", text(row, R.id.pred2));
         JsonObject stored = server("user/prediction.php?command=show&leag_id=1&stage=3&user_id=" + MainActivity.userId)
@@ -307,6 +320,7 @@ public class AccountTest {
     @Test
     public void loadingMatchesLocksBackAndFailedLoadOffersRetry() throws Exception {
         String base = SplashActivity.apiBaseUrl;
+        PredictionFragment.matchAdapter = null;
         PredictionActivity prediction;
         try (ServerSocket silent = new ServerSocket(0)) {
             SplashActivity.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
@@ -322,6 +336,7 @@ public class AccountTest {
         assertFalse(PredictionActivity.progressDialog.isShowing());
         assertEquals(prediction.getString(R.string.connection_error_message),
                 text(prediction.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+        NewsJobsTest.refresh(prediction.findViewById(R.id.refresh2));
         prediction.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertTrue(prediction.isFinishing());
         Intent again = shadowOf(prediction).getNextStartedActivity();
