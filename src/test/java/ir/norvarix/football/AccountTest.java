@@ -254,11 +254,8 @@ public class AccountTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("3", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         ListView matches = page(prediction, "3");
-        NewsJobsTest.refresh((View) matches.getParent());
-        NewsJobsTest.refresh((View) matches.getParent());
-        Screens.settled();
         assertEquals(4, matches.getAdapter().getCount());
-        View row = waitFor(() -> matches.getChildAt(3));
+        View row = matches.getChildAt(3);
         Dialog dialog = pick(matches, 3);
         assertEquals(0, picker(dialog, R.id.numberP1).getValue());
         assertEquals(9, picker(dialog, R.id.numberP2).getMaxValue());

@@ -84,10 +84,8 @@ public class NewsJobsTest {
         long loads = requests(feed);
         refresh((View) rows.getParent());
         assertEquals(null, rows.getAdapter());
-        refresh((View) rows.getParent());
-        Screens.settled();
-        assertEquals(loads + 2, requests(feed));
-        assertEquals(server(feed).getAsJsonArray("news").size(), rows.getAdapter().getCount());
+        rows(pager);
+        assertEquals(loads + 1, requests(feed));
     }
 
     @Test

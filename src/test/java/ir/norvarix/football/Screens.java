@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -49,23 +48,6 @@ final class Screens {
             if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain");
             Thread.sleep(20);
         }
-    }
-
-    /** Waits until the AsyncTasks started so far have ended, their results delivered too. */
-    static void settled() throws Exception {
-        boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void none) {
-                done[0] = true;
-            }
-        }.execute();
-        waitFor(() -> done[0]);
     }
 
     /** Waits for the activity that from starts next, and runs it as Android would. */
