@@ -57,12 +57,12 @@ public class CustomLeagueAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LeagueViewHolder holder;
-        // The item is read before inflation because its status picks the layout; getStatus must
-        // not return null.
+        // The item's status picks the layout through getItemViewType; getStatus must not return
+        // null.
         DataLeague data = listData.get(position);
 
         if (convertView == null) {
-            if (data.getStatus().equals("2") || data.getStatus().equals("3")) {
+            if (getItemViewType(position) == 1) {
                 convertView = layoutInflater.inflate(R.layout.league_special_item, null);
             } else {
                 convertView = layoutInflater.inflate(R.layout.league_item, null);
