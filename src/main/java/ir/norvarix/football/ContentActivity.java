@@ -182,8 +182,8 @@ public class ContentActivity extends android.support.v7.app.AppCompatActivity {
 
         vPager.setAdapter(adapter);
 
-        // Because the adapter reverses order, position b()-1 shows pages[0] and b()-3 shows
-        // pages[2]; with five pages those are positions 4 and 2.
+        // The adapter reverses order, so position getCount()-1 shows pages[0] and getCount()-3
+        // shows pages[2]; with five pages those are positions 4 and 2.
         if (fragment.equals("livescore"))
             vPager.setCurrentItem(adapter.getCount() - 3, false);
         else
@@ -208,8 +208,8 @@ public class ContentActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         /**
-         * Titles and fragments are appended together so both lists stay the same length; c indexes
-         * titles using fragments.size().
+         * Titles and fragments are appended together so both lists stay the same length;
+         * getPageTitle indexes titles using fragments.size().
          */
         public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);

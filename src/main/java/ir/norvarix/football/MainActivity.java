@@ -62,7 +62,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private String[][] sectionData;
-    public static String[][] sectionTable;
+    public static String[][] shareTexts;
     SharedPreferences prefs;
     /**
      * ProfileLoadTask fills these from the profile response. They stay empty when no user id is
@@ -103,8 +103,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
         viewPager.setAdapter(adapter);
         // The adapter serves fragments in reverse order, so the last page is the first section
-        // added. Selecting b() - 1 opens on that section: with 4 sections, page 3 maps to list
-        // index 0.
+        // added. Selecting getCount() - 1 opens on that section: with 4 sections, page 3 maps
+        // to list index 0.
         viewPager.setCurrentItem(adapter.getCount() - 1, false);
     }
 
@@ -123,8 +123,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         @Override
         public Fragment getItem(int position) {
             // Position is mirrored: with 3 fragments, position 0 returns index 2 and position 2
-            // returns index 0. c() mirrors titles the same way, so a tab's title and content stay
-            // paired.
+            // returns index 0. getPageTitle mirrors titles the same way, so a tab's title and
+            // content stay paired.
             return fragments != null && fragments.size() > 0 ? fragments.get(fragments.size() - position - 1)
                     : fragments.get(position);
         }
@@ -256,10 +256,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            // Exiting takes two back presses within SplashActivity.defaultDelay ms; the first
+            // Exiting takes two back presses within SplashActivity.backPressWindow ms; the first
             // only shows the toast. The time is recorded after either branch, so each press
             // restarts the window.
-            if (SplashActivity.timestamp + SplashActivity.defaultDelay > System.currentTimeMillis()) {
+            if (SplashActivity.lastBackPressTime + SplashActivity.backPressWindow > System.currentTimeMillis()) {
                 // Image caches and the shared cache are cleared only when a news list adapter
                 // exists.
                 if (NewsListFragment.newsAdapter != null) {
@@ -291,7 +291,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             } else {
                 Toast.makeText(getBaseContext(), R.string.dbl_back, Toast.LENGTH_SHORT).show();
             }
-            SplashActivity.timestamp = System.currentTimeMillis();
+            SplashActivity.lastBackPressTime = System.currentTimeMillis();
         }
     }
 
@@ -353,9 +353,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             navigationView.getMenu().findItem(R.id.nav_video).setVisible(false);
         }
 
-        // newsArray feeds the tabs, while shareArray is kept in the static sectionTable.
+        // newsArr feeds the tabs, while shareArr is kept in the static shareTexts.
         sectionData = SplashActivity.toStringMatrix(SplashActivity.newsArr);
-        sectionTable = SplashActivity.toStringMatrix(SplashActivity.shareArr);
+        shareTexts = SplashActivity.toStringMatrix(SplashActivity.shareArr);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.newsviewpager);
         setupViewPager(viewPager);
@@ -380,7 +380,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             plt.execute();
         }
 
-        // Only the first row of advLineArray is used. Its columns are 0 title, 1 logo URL, 2 link
+        // Only the first row of advLineArr is used. Its columns are 0 title, 1 logo URL, 2 link
         // opened in NewsActivity, 3 background color and 4 text color. Both colors must be strings
         // Color.parseColor accepts, or it throws IllegalArgumentException.
         if(SplashActivity.advLineArr.length()>0) {

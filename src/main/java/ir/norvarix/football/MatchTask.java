@@ -13,7 +13,7 @@ public class MatchTask extends AsyncTask{
 
     public MatchTask(MatchListener _listener) {
         listener = _listener;
-        // taskCounter goes down once per task created and back up once per delivery, so the dialog
+        // backLocked goes down once per task created and back up once per delivery, so the dialog
         // spans all overlapping tasks. For example, starting at 0, two tasks take it to -2 and the
         // dialog shows. The two deliveries return it to 0 and dismiss it.
         PredictionActivity.backLocked--;

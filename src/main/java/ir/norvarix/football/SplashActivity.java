@@ -80,8 +80,8 @@ public class SplashActivity extends AppCompatActivity {
     public static String apkUrl;
     public static String advDialog;
 
-    public static long defaultDelay = 2000L;
-    public static long timestamp;
+    public static long backPressWindow = 2000L;
+    public static long lastBackPressTime;
 
     public static int themeId;
     public static String favorite;

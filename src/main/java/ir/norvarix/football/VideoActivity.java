@@ -75,7 +75,7 @@ public class VideoActivity extends AppCompatActivity {
             Intent share = new Intent(Intent. ACTION_SEND);
             share.setType("text/plain");
 
-            String share_link = MainActivity.sectionTable[0][1] + fragTitle + MainActivity.sectionTable[1][1] + videoCode + MainActivity.sectionTable[2][1];
+            String share_link = MainActivity.shareTexts[0][1] + fragTitle + MainActivity.shareTexts[1][1] + videoCode + MainActivity.shareTexts[2][1];
             share.putExtra(Intent.EXTRA_TEXT, share_link);
             startActivity(Intent.createChooser(share, "Share this via"));
         } else if (id == android.R.id.home) {

@@ -122,7 +122,7 @@ public class SettingsJobsTest {
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.dbl_back), ShadowToast.getTextOfLatestToast());
-        SplashActivity.timestamp -= 3000;
+        SplashActivity.lastBackPressTime -= 3000;
         cached.getParentFile().mkdirs();
         cached.createNewFile();
         main.onBackPressed();
@@ -146,7 +146,7 @@ public class SettingsJobsTest {
         assertEquals(second.getString(R.string.store_not_found), ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
-        SplashActivity.timestamp = 0;
+        SplashActivity.lastBackPressTime = 0;
         second.onBackPressed();
         SecurityManager manager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
