@@ -43,8 +43,8 @@ public class CustomMatchAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         MatchViewHolder holder;
-        LinearLayout twoScoreRow;
-        LinearLayout oneScoreRow;
+        LinearLayout dateBox;
+        LinearLayout goalsBox;
         TextView gain;
 
         if (convertView == null) {
@@ -52,8 +52,8 @@ public class CustomMatchAdapter extends BaseAdapter {
 
             // These three views are not kept in the holder, so they are looked up again on every
             // bind.
-            oneScoreRow = (LinearLayout) convertView.findViewById(R.id.goalsBox);
-            twoScoreRow = (LinearLayout) convertView.findViewById(R.id.dateBox);
+            goalsBox = (LinearLayout) convertView.findViewById(R.id.goalsBox);
+            dateBox = (LinearLayout) convertView.findViewById(R.id.dateBox);
             gain = (TextView) convertView.findViewById(R.id.gainText);
 
             holder = new MatchViewHolder();
@@ -71,8 +71,8 @@ public class CustomMatchAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (MatchViewHolder) convertView.getTag();
-            oneScoreRow = (LinearLayout) convertView.findViewById(R.id.goalsBox);
-            twoScoreRow = (LinearLayout) convertView.findViewById(R.id.dateBox);
+            goalsBox = (LinearLayout) convertView.findViewById(R.id.goalsBox);
+            dateBox = (LinearLayout) convertView.findViewById(R.id.dateBox);
             gain = (TextView) convertView.findViewById(R.id.gainText);
 
         }
@@ -93,11 +93,11 @@ public class CustomMatchAdapter extends BaseAdapter {
         holder.pred1.setText(pred1);
         holder.pred2.setText(pred2);
 
-        // Both goals present means the result is known: oneScoreRow (goalsBox) shows and
-        // twoScoreRow (dateBox) hides; otherwise the reverse.
+        // Both goals present means the result is known: goalsBox shows and dateBox
+        // hides; otherwise the reverse.
         if (!goal1.equals("") && !goal2.equals("")) {
-            twoScoreRow.setVisibility(View.GONE);
-            oneScoreRow.setVisibility(View.VISIBLE);
+            dateBox.setVisibility(View.GONE);
+            goalsBox.setVisibility(View.VISIBLE);
 
             if (!pred1.equals("") && !pred2.equals("")) {
                 // Non-empty goals and predictions must be plain integers; parseInt throws on
@@ -122,8 +122,8 @@ public class CustomMatchAdapter extends BaseAdapter {
                 gain.setText("\u0628\u062f\u0648\u0646 \u067e\u06cc\u0634 \u0628\u06cc\u0646\u06cc");
             }
         } else {
-            twoScoreRow.setVisibility(View.VISIBLE);
-            oneScoreRow.setVisibility(View.GONE);
+            dateBox.setVisibility(View.VISIBLE);
+            goalsBox.setVisibility(View.GONE);
         }
 
         ImageView img1 = holder.logo1;

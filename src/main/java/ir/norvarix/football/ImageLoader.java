@@ -216,22 +216,22 @@ public class ImageLoader {
 
     private class DisplayTask implements Runnable {
         Bitmap bitmap;
-        ImageRequest tag;
+        ImageRequest request;
 
-        public DisplayTask(Bitmap bitmap, ImageRequest tag) {
+        public DisplayTask(Bitmap bitmap, ImageRequest request) {
             this.bitmap = bitmap;
-            this.tag = tag;
+            this.request = request;
         }
 
         @Override
         public void run() {
             // The view may have been rebound between post() and run(). A null bitmap means the
             // load failed, so the placeholder is shown.
-            if (isStale(tag)) return;
+            if (isStale(request)) return;
             if (bitmap != null)
-                tag.view.setImageBitmap(bitmap);
+                request.view.setImageBitmap(bitmap);
             else
-                tag.view.setImageResource(placeholderId);
+                request.view.setImageResource(placeholderId);
         }
     }
 

@@ -22,11 +22,11 @@ public class MatchTask extends AsyncTask{
     }
 
     /**
-     * Only db[0] is read. Null is returned after a caught JsonSyntaxException.
+     * Only urls[0] is read. Null is returned after a caught JsonSyntaxException.
      */
-    protected Response fetchMatches(String... db) {
+    protected Response fetchMatches(String... urls) {
         try {
-            String Url = db[0];
+            String Url = urls[0];
             InputStream is = SplashActivity.fetchStream(Url, "GET");
             String json = SplashActivity.readAll(is);
             Response response = new Gson().fromJson(json, Response.class);

@@ -20,11 +20,11 @@ public class NewsTask extends AsyncTask {
     }
 
     /**
-     * Only db[0] is read. Null is returned after a caught JsonSyntaxException.
+     * Only urls[0] is read. Null is returned after a caught JsonSyntaxException.
      */
-    protected Response fetchNews(String... db) {
+    protected Response fetchNews(String... urls) {
         try {
-            String Url = db[0];
+            String Url = urls[0];
             InputStream is = SplashActivity.fetchStream(Url, "GET");
             String json = SplashActivity.readAll(is);
             Response response = new Gson().fromJson(json, Response.class);

@@ -257,10 +257,10 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
                 buttonOk.setText("ارسال ...");
                 buttonOk.setEnabled(false);
 
-                final String mr1 = String.valueOf(numberP1.getValue());
-                final String mr2 = String.valueOf(numberP2.getValue());
+                final String score1 = String.valueOf(numberP1.getValue());
+                final String score2 = String.valueOf(numberP2.getValue());
                 // Joins the two team names, e.g. "A" and "B" give "A_B".
-                String stage = String.format("%s_%s", String.valueOf(team1.getText()), String.valueOf(team2.getText()));
+                String teams = String.format("%s_%s", String.valueOf(team1.getText()), String.valueOf(team2.getText()));
                 result = "none";
                 // The answer is handled once the submission ends, on the main thread, so the screen
                 // is not held up while it is sent.
@@ -284,13 +284,13 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
                             // Both the backing item and the row's views are updated, so the new
                             // score shows without a reload and survives the row being redrawn.
                             matches.get(pos).setPred1(String.valueOf(numberP1.getValue()));
-                            pred1.setText(mr1);
+                            pred1.setText(score1);
                             matches.get(pos).setPred2(String.valueOf(numberP2.getValue()));
-                            pred2.setText(mr2);
+                            pred2.setText(score2);
                             predDialog.dismiss();
                         }
                     }
-                }.execute(MainActivity.userId, leagueId, leagueWeek, stage, mr1, mr2);
+                }.execute(MainActivity.userId, leagueId, leagueWeek, teams, score1, score2);
             }
         });
 

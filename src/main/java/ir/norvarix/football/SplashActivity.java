@@ -118,7 +118,7 @@ public class SplashActivity extends AppCompatActivity {
         new ConfigLoadTask().execute();
     }
 
-    public static InputStream fetchStream(String url, String data) {
+    public static InputStream fetchStream(String url, String method) {
 
         InputStream is = null;
         try {
@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity {
             HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
             conn.setReadTimeout(4000);
             conn.setConnectTimeout(6000);
-            conn.setRequestMethod(data);
+            conn.setRequestMethod(method);
             conn.setDoInput(true);
 
             conn.connect();
@@ -390,11 +390,11 @@ public class SplashActivity extends AppCompatActivity {
                 connection.setRequestMethod("GET");
                 connection.connect();
 
-                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/download/");
+                File downloadDir = new File(Environment.getExternalStorageDirectory() + "/download/");
 
-                SDCardRoot.mkdir();
+                downloadDir.mkdir();
                 String appName = getString(R.string.app_name_en) + ".apk";
-                outputFile = new File(SDCardRoot, appName);
+                outputFile = new File(downloadDir, appName);
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }

@@ -37,7 +37,7 @@ public class TabbedPagerFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         urls = getArguments().getStringArray("Urls_in");
-        String[] ugly_urls = getArguments().getStringArray("Urls_in_logo");
+        String[] logoNames = getArguments().getStringArray("Urls_in_logo");
         View v = inflater.inflate(R.layout.fragment_three, container, false);
         ViewPager viewPager = (ViewPager) v.findViewById(R.id.viewpager1);
         setupPages(viewPager);
@@ -46,11 +46,11 @@ public class TabbedPagerFragment extends android.support.v4.app.Fragment {
 
         // Each icon name is looked up as a drawable in this package; getIdentifier returns 0 for
         // an unknown name.
-        int reverseableIndex = ugly_urls.length;
+        int logoCount = logoNames.length;
 
         // Tabs are in reverse order, so their icons are taken from the end of the list.
-        for (int i = 0; i < reverseableIndex; i++) {
-            tabs.getTabAt(i).setIcon(getResources().getIdentifier(ugly_urls[reverseableIndex - i - 1], "drawable", getContext().getPackageName()));
+        for (int i = 0; i < logoCount; i++) {
+            tabs.getTabAt(i).setIcon(getResources().getIdentifier(logoNames[logoCount - i - 1], "drawable", getContext().getPackageName()));
         }
         return v;
     }

@@ -111,11 +111,11 @@ public class VideoActivity extends AppCompatActivity {
                 connection.setRequestMethod("GET");
                 connection.connect();
 
-                File SDCardRoot = new File(Environment.getExternalStorageDirectory() + "/download/ScoresVideo/");
+                File downloadDir = new File(Environment.getExternalStorageDirectory() + "/download/ScoresVideo/");
 
-                SDCardRoot.mkdirs();
-                String appName = sUrl[0].substring(sUrl[0].lastIndexOf('/') + 1).split("\\?")[0].split("#")[0];
-                outputFile = new File(SDCardRoot, appName);
+                downloadDir.mkdirs();
+                String fileName = sUrl[0].substring(sUrl[0].lastIndexOf('/') + 1).split("\\?")[0].split("#")[0];
+                outputFile = new File(downloadDir, fileName);
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
