@@ -64,7 +64,7 @@ public class NewsListFragment extends android.support.v4.app.Fragment implements
 
     @Override
     public void onNewsFailed() {
-        Snackbar.make(container, R.string.connection_error_message, -2)
+        Snackbar.make(container, R.string.connection_error_message, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.connection_error_action, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -162,8 +162,8 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
 
     @Override
     public void onMatchesFailed() {
-        // -2 is Snackbar's indefinite length, so the message stays until its action is tapped.
-        Snackbar.make(container, R.string.connection_error_message, -2)
+        // The message stays until its action is tapped.
+        Snackbar.make(container, R.string.connection_error_message, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.connection_error_action, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -195,7 +195,7 @@ public class PredictionFragment extends android.support.v4.app.Fragment implemen
     public void onItemClick(AdapterView<?> adapterView, final View viewList, final int pos, long l) {
         // NumberPicker exists only from API level 11, so older devices get a notice instead of the
         // dialog.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Toast.makeText(getContext(), R.string.low_android_version, Toast.LENGTH_LONG).show();
             return;
         }

@@ -37,9 +37,9 @@ public class SettingActivity extends android.support.v7.app.AppCompatActivity {
         TextView footerText = (TextView) findViewById(R.id.nav_footer);
         footerText.setText(getString(R.string.nav_footer) + " " + SplashActivity.appVersion + ")");
 
-        // The preferences file is named after the package and opened with mode 0 (private). The
+        // The preferences file is named after the package and opened in private mode. The
         // defaults apply before anything is saved: "Small", "Green", 12 and "None".
-        SharedPreferences settings = getSharedPreferences(this.getPackageName(), 0);
+        SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 
         fontSize = settings.getString("FONT_SIZE", "Small");
         theme = settings.getString("Theme", "Green");
@@ -173,7 +173,7 @@ public class SettingActivity extends android.support.v7.app.AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        SharedPreferences settings = getSharedPreferences(this.getPackageName(), 0);
+        SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         CheckBox notifyCheck = (CheckBox) findViewById(R.id.notifyCheck);
