@@ -21,18 +21,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class DeviceTest {
     Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void chargingReadsWhereTheStickyBatteryBroadcastSaysItIsPlugged() {
-        assertFalse(a_2.a(app));
+        assertFalse(Device.isCharging(app));
         for (int plugged : new int[]{1, 2, 4}) {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", plugged));
-            assertTrue(a_2.a(app));
+            assertTrue(Device.isCharging(app));
         }
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
-        assertFalse(a_2.a(app));
+        assertFalse(Device.isCharging(app));
     }
 
     @Test
@@ -40,28 +40,28 @@ public class a_2Test {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(true);
         shadowOf(power).setIsDeviceIdleMode(false);
-        assertFalse(a_2.b(app));
+        assertFalse(Device.isIdle(app));
         shadowOf(power).setIsDeviceIdleMode(true);
-        assertTrue(a_2.b(app));
+        assertTrue(Device.isIdle(app));
         shadowOf(power).setIsDeviceIdleMode(false);
         shadowOf(power).setIsInteractive(false);
-        assertTrue(a_2.b(app));
+        assertTrue(Device.isIdle(app));
     }
 
     @Test
     public void networkTypeFollowsConnectionRoamingAndMetering() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertEquals(NetworkType.ANY, a_2.c(app));
+        assertEquals(NetworkType.ANY, Device.getNetworkType(app));
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(NetworkType.NOT_ROAMING, a_2.c(app));
+        assertEquals(NetworkType.NOT_ROAMING, Device.getNetworkType(app));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
-        assertEquals(NetworkType.CONNECTED, a_2.c(app));
+        assertEquals(NetworkType.CONNECTED, Device.getNetworkType(app));
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(NetworkType.UNMETERED, a_2.c(app));
+        assertEquals(NetworkType.UNMETERED, Device.getNetworkType(app));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(false);
-        assertEquals(NetworkType.UNMETERED, a_2.c(app));
+        assertEquals(NetworkType.UNMETERED, Device.getNetworkType(app));
     }
 }
