@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account jobs, run from SplashActivity against the stand-in server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    /** Lets what the test started end before the next test begins. */
+    @After
+    public void settle() throws Exception {
+        Screens.settle();
+    }
+
 
     // ---- 1. login ----
 
@@ -148,16 +155,20 @@ public class AccountTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             SplashActivity.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
             prefs().edit().putString("USERID", "101").commit();
-            new Thread(() -> {
+            // Should the screen wait for the profile, the socket closes after 5 s and lets it go on.
+            Thread closer = new Thread(() -> {
                 try {
                     Thread.sleep(5000);
                     silent.close();
                 } catch (Exception ignored) {
                 }
-            }).start();
+            });
+            closer.start();
             long start = System.currentTimeMillis();
             Robolectric.buildActivity(MainActivity.class).setup();
             assertTrue(System.currentTimeMillis() - start < 5000);
+            // Closing the socket now fails the waiting requests, which settle() sees handled.
+            closer.interrupt();
         } finally {
             SplashActivity.apiBaseUrl = base;
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
+    /** Lets what the test started end before the next test begins. */
+    @After
+    public void settle() throws Exception {
+        Screens.settle();
+    }
+
 
     /** A WebView whose pages load, as a device's would; Robolectric's loads none by default. */
     @Implements(WebView.class)

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
+    /** Lets what the test started end before the next test begins. */
+    @After
+    public void settle() throws Exception {
+        Screens.settle();
+    }
+
 
     /** Waits for a loaded bitmap in view, not a placeholder from the app's resources. */
     static BitmapDrawable shown(ImageView view) throws Exception {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
+    /** Lets what the test started end before the next test begins. */
+    @After
+    public void settle() throws Exception {
+        Screens.settle();
+    }
+
 
     static ListView rows(ViewPager pager) throws Exception {
         return waitFor(() -> {

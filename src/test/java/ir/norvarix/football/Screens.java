@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import scoresstub.ScoresServer;
@@ -48,6 +49,29 @@ final class Screens {
             if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until no other thread runs the app's code or an AsyncTask, and the main looper has run
+     * what they posted, so that nothing a test started runs on into the next test.
+     */
+    static void settle() throws Exception {
+        waitFor(() -> {
+            boolean quiet = !appThreadsBusy();
+            shadowOf(Looper.getMainLooper()).idle();
+            return quiet && !appThreadsBusy() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    private static boolean appThreadsBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("ir.norvarix.football.") || name.startsWith("android.os.AsyncTask")) return true;
+            }
+        }
+        return false;
     }
 
     /** Waits for the activity that from starts next, and runs it as Android would. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+    /** Lets what the test started end before the next test begins. */
+    @After
+    public void settle() throws Exception {
+        Screens.settle();
+    }
+
 
     /** Presses a button of the dialog shown last; its listener runs from the main looper. */
     static void click(int button) {

@@ -44,7 +44,8 @@ public class UpdateTest {
     }
 
     @After
-    public void restoreTheVersion() {
+    public void restoreTheVersion() throws Exception {
+        Screens.settle();
         SplashActivity.appVersion = "1.9";
     }
 

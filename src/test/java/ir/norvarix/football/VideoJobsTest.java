@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 import com.google.gson.JsonArray;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
+    /** Lets what the test started end before the next test begins. */
+    @After
+    public void settle() throws Exception {
+        Screens.settle();
+    }
+
 
     @Test
     public void aVideoFromTheVideoTabsPlaysDownloadsAndShares() throws Exception {
