@@ -54,7 +54,6 @@ public class AccountTest {
         Screens.settle();
     }
 
-
     // ---- 1. login ----
 
     @Test

@@ -50,7 +50,6 @@ public class DrawerJobsTest {
         Screens.settle();
     }
 
-
     /** A WebView whose pages load, as a device's would; Robolectric's loads none by default. */
     @Implements(WebView.class)
     public static class LoadingWebView extends ShadowWebView {

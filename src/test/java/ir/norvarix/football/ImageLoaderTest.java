@@ -34,7 +34,6 @@ public class ImageLoaderTest {
         Screens.settle();
     }
 
-
     /** Waits for a loaded bitmap in view, not a placeholder from the app's resources. */
     static BitmapDrawable shown(ImageView view) throws Exception {
         return waitFor(() -> view.getDrawable() instanceof BitmapDrawable

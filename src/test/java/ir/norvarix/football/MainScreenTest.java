@@ -23,7 +23,6 @@ public class MainScreenTest {
         Screens.settle();
     }
 
-
     @Test
     public void configFromServerOpensMainWithNewsTabsAndFirstFeed() throws Exception {
         MainActivity main = Screens.startApp();

@@ -44,7 +44,6 @@ public class NewsJobsTest {
         Screens.settle();
     }
 
-
     static ListView rows(ViewPager pager) throws Exception {
         return waitFor(() -> {
             View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();

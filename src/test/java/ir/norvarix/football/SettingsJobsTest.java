@@ -44,7 +44,6 @@ public class SettingsJobsTest {
         Screens.settle();
     }
 
-
     /** Presses a button of the dialog shown last; its listener runs from the main looper. */
     static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

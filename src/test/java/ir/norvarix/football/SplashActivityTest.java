@@ -23,7 +23,6 @@ public class SplashActivityTest {
         Screens.settle();
     }
 
-
     @Test
     public void startsInSavedThemeAndOffersRetryWhenNoBackendAnswers() throws Exception {
         prefs().edit().putString("Theme", "Blue").commit();

@@ -42,7 +42,6 @@ public class VideoJobsTest {
         Screens.settle();
     }
 
-
     @Test
     public void aVideoFromTheVideoTabsPlaysDownloadsAndShares() throws Exception {
         MainActivity main = Screens.startApp();
